@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.MyJniExport;
-import com.MyUUID;
+import com.meltafen.utils.DeviceIdUtils;
 import com.MyUtility;
 import com.meltafen.EnumDT;
 import com.meltafen.GMInterface;
@@ -284,7 +284,7 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 
 		};
 
-		SetValueByNameGL("uuid", MyUUID.getDeviceId(getContext()));
+		SetValueByNameGL("uuid", DeviceIdUtils.getDeviceId(getContext()));
 		mCommFunc = new CommonFunction(this);
 		SetValueByNameGL("version", CommonFunction.getAppVersionName());
 		// Both IDs default to "0" and are replaced only when the metadata lookup returns a value.

@@ -1,0 +1,5 @@
+package com.tornetia.res;
+
+public interface CommonInterface {
+    void ForceClose(String tips);
+}

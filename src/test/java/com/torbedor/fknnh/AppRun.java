@@ -1,0 +1,101 @@
+package com.torbedor.fknnh;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.selsarex.java.RescueGirl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the user's and the native game's parts in runs and tests: the server stand-in, the launch, the looper, the log. */
+public class AppRun {
+    public static final int PORT = 18090;
+    private static Process server;
+
+    /** Starts the platform server stand-in once for this JVM (java stubs/server/PlatformServer.java). */
+    public static synchronized void startServer() throws Exception {
+        if (server != null) return;
+        String java = System.getProperty("java.home") + "/bin/java";
+        server = new ProcessBuilder(java, "stubs/server/PlatformServer.java", String.valueOf(PORT)).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+        for (int i = 0; i < 300; i++) {
+            try (Socket s = new Socket("127.0.0.1", PORT)) { return; } catch (Exception e) { Thread.sleep(100); }
+        }
+        throw new IllegalStateException("server stand-in did not start");
+    }
+
+    /** Runs the main looper for about ms milliseconds of real and looper time, letting background HTTP land. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until the condition holds or ms run out; answers the condition. */
+    public static boolean idleUntil(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) idle(50);
+        return done.getAsBoolean();
+    }
+
+    /** The launcher as Android starts it: SplashActivity, 2 s, then the RescueGirl it opens. */
+    public static RescueGirl launch() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        RescueGirl game = Robolectric.buildActivity(RescueGirl.class, next).setup().get();
+        idleUntil(() -> gameSaid("SDKInitOK"), 5000);
+        return game;
+    }
+
+    /** The game stand-in's lines (tag "game"). */
+    public static List<String> game() {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game")) out.add(item.msg);
+        return out;
+    }
+
+    public static boolean gameSaid(String start) {
+        for (String line : game()) if (line.startsWith(start)) return true;
+        return false;
+    }
+
+    /** Draws every window the app shows (the activity and the SDK's overlays) into one PNG. */
+    public static File screenshot(String name) throws Exception {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        View first = views.get(0);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(first.getWidth(), 1), Math.max(first.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        for (View v : views) {
+            if (v.getVisibility() != View.VISIBLE) continue;
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            v.draw(canvas);
+            canvas.restore();
+        }
+        File out = new File("target", name + ".png");
+        try (FileOutputStream f = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, f); }
+        Log.i("AppRun", "screenshot " + out.getAbsolutePath());
+        return out;
+    }
+}
