@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Plays the user's and the native game's parts in runs and tests: the server stand-in, the launch, the looper, the log. */
 public class AppRun {
-    public static final int PORT = 18090;
+    public static final int PORT = Integer.getInteger("stub.port", 18090);
     private static Process server;
 
     /** Starts the platform server stand-in once for this JVM (java stubs/server/PlatformServer.java). */
