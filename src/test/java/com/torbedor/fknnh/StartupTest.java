@@ -96,6 +96,7 @@ public class StartupTest {
             assertTrue(AppRun.idleUntil(() -> ended() == 1, 30000));
             assertTrue(logged("ProcessMonitor", "finish, attempts=2"));
             assertEquals(List.of("/Android/Version/1001/googleplay.txt"), asked);
+            assertFalse(logged("AppConfig", errorUrl));
             assertEquals(LIVE, new AppConfig(app).get("ConfigURI"));
         } finally {
             error.stop(0);
