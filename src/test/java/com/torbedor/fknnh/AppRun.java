@@ -31,7 +31,10 @@ public class AppRun {
     public static synchronized void startServer() throws Exception {
         if (server != null) return;
         String java = System.getProperty("java.home") + "/bin/java";
-        server = new ProcessBuilder(java, "stubs/server/PlatformServer.java", String.valueOf(PORT)).inheritIO().start();
+        server = new ProcessBuilder(java, "stubs/server/PlatformServer.java", String.valueOf(PORT)).redirectErrorStream(true).start();
+        Thread out = new Thread(() -> new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).lines().forEach(System.out::println));
+        out.setDaemon(true);
+        out.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
         for (int i = 0; i < 300; i++) {
             try (Socket s = new Socket("127.0.0.1", PORT)) { return; } catch (Exception e) { Thread.sleep(100); }
