@@ -1,5 +1,6 @@
 package com.tornetia.res;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,8 +27,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 
         //从intent中取出信息
         Bundle bundle = intent.getExtras();
-        // The return value is discarded.
-        bundle.getString("info");
+        String info = bundle.getString("info");
         // Without an "iconID" extra this is 0.
         iconId      = bundle.getInt("iconID");
         //取出id，默认为1
@@ -43,8 +43,17 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
             // NEW_TASK is required to start an activity from a receiver context; CLEAR_TOP brings
             // back an existing instance.
             intentNew.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The PendingIntent is built but never attached to a notification.
-            PendingIntent.getActivity(context, id, intentNew, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intentNew, PendingIntent.FLAG_UPDATE_CURRENT);
+            String channelId = context.getPackageName();
+            createNotificationChannel(context, channelId, context.getApplicationInfo().loadLabel(context.getPackageManager()).toString(), NotificationManager.IMPORTANCE_DEFAULT);
+            Notification notification = new Notification.Builder(context, channelId)
+                    .setSmallIcon(iconId)
+                    .setContentText(info)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .build();
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(id, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }
