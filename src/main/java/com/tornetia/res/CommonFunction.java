@@ -380,7 +380,7 @@ public class CommonFunction {
                 if(activeInfo.isAvailable())
                 {
                     NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    if(wifiInfo!=null && wifiInfo.isAvailable())
+                    if(wifiInfo!=null && wifiInfo.isConnected())
                     {
                         Log.i("cocos2d-x", "The net was connectedForWiFi");
                         return 1;
