@@ -774,9 +774,7 @@ public class AppConfig {
         Map<String, String> result = new HashMap<>();
         List<Map<String, String>> listItem = db.getList(db.GetFieldsString(), null, null, null);
         for (int i = 0; i < listItem.size(); i++) {
-            for (String keyItem : listItem.get(i).keySet()) {
-                result.put(keyItem, listItem.get(i).get(keyItem));
-            }
+            result.put(listItem.get(i).get("GMKey"), listItem.get(i).get("GMValue"));
         }
         return result;
     }
