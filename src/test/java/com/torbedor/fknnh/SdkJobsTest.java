@@ -62,17 +62,23 @@ public class SdkJobsTest {
 
     @Before
     public void start() throws Exception {
+        game = boot();
+    }
+
+    /** Launches the app and waits for its config. */
+    static RescueGirl boot() throws Exception {
         fresh();
-        game = AppRun.launch();
+        RescueGirl game = AppRun.launch();
         assertTrue(AppRun.idleUntil(() -> !AppConfig.init().get("Version").isEmpty(), 10000));
         AppRun.idle(200);
+        return game;
     }
 
     /** Singletons made by an earlier test's app hold its context; a fresh process has none. */
     static void fresh() throws Exception {
         AnalyUtil.init(null).StopHeartbeat();
         for (Object[] f : new Object[][]{{AnalyUtil.class, "_AnalyUtil"}, {AppConfig.class, "instance"}, {Users.class, "instance"},
-                {FloatMenuButton.class, "_this"}, {SDKBaseView.class, "_viewList"}}) {
+                {FloatMenuButton.class, "_this"}, {FloatMenuButton.class, "mWindowManager"}, {SDKBaseView.class, "_viewList"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
