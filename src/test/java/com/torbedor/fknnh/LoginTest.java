@@ -1,9 +1,13 @@
 package com.torbedor.fknnh;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -30,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,7 +223,11 @@ public class LoginTest {
         click("btnSiginOther");
         waitFor("btnUserLogin");
         RescueGirl.CallLogin(false);
+        waitFor("btnPlay");
+        View floatButton = view("btnMain");
+        floatButton.setVisibility(View.GONE);
         click("btnPlay");
+        assertEquals(View.VISIBLE, floatButton.getVisibility());
         assertTrue(AppRun.idleUntil(() -> AppRun.game().stream().filter(l -> l.equals(first)).count() == 2, 20000));
         assertTrue(logged("SDK AnalyHeartbeat", "开始运行心跳"));
     }
@@ -332,10 +343,7 @@ public class LoginTest {
         WebView web = (WebView) view("webView");
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppConfig.init().getAppUserDomain() + "/FindPW?"));
-        Field close = web.getClass().getDeclaredField("btnClose");
-        close.setAccessible(true);
-        ((View) close.get(web)).performClick();
-        assertTrue(AppRun.idleUntil(() -> !shown("webView"), 20000));
+        closeBrowser();
         waitFor("btnUserLogin");
     }
 
@@ -353,6 +361,116 @@ public class LoginTest {
         accountLogin(name, "secret1");
         String userId = Users.init().getLoginUserId();
         assertTrue(AppRun.idleUntil(() -> (Users.init().getLoginUserId() + "登錄成功").equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
+
+    /** Login page rules: 6-32 non-space characters, the network tip, the server's message for a wrong password. */
+    @Test
+    public void loginFieldRulesNetworkAndWrongPassword() throws Exception {
+        String name = newAccount("secret1");
+        loginPage();
+        accountLogin("abc12", "secret1");
+        assertEquals(string("sdk_tip_UserName"), tip());
+        accountLogin("abc 1234", "secret1");
+        assertEquals(string("sdk_tip_UserName"), tip());
+        accountLogin(name, "sec 12");
+        assertEquals(string("sdk_tip_Password"), tip());
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo up = ((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        net.setActiveNetworkInfo(null);
+        accountLogin(name, "secret1");
+        assertEquals(string("sdk_networkError"), tip());
+        net.setActiveNetworkInfo(up);
+        accountLogin(name, "secret2");
+        assertTrue(AppRun.idleUntil(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(shown("btnUserLogin"));
+        assertFalse(AppRun.gameSaid("OnLoginEnd"));
+    }
+
+    /** Status check: a saved guest gets the upgrade alert (bind opens upgradeUser, whose close returns to the login page; cancel welcomes). */
+    @Test
+    public void statusCheckOffersGuestTheUpgrade() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, unique("dev"));
+        loginPage();
+        click("btnGuestLogin");
+        loginEnd();
+        RescueGirl.CallLogin(false);
+        AlertDialog alert = upgradeAlert();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("webView");
+        String url = shadowOf((WebView) view("webView")).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppConfig.init().getAppUserDomain() + "/upgradeUser?&TypeId=2&GameId=1001"));
+        closeBrowser();
+        waitFor("btnUserLogin");
+        RescueGirl.CallLogin(false);
+        alert = upgradeAlert();
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("btnPlay");
+    }
+
+    static AlertDialog upgradeAlert() {
+        assertTrue(AppRun.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string("sdk_guestuptip_title"), shadowOf(alert).getTitle().toString());
+        return alert;
+    }
+
+    static void closeBrowser() {
+        try {
+            WebView web = (WebView) view("webView");
+            Field close = web.getClass().getDeclaredField("btnClose");
+            close.setAccessible(true);
+            ((View) close.get(web)).performClick();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(AppRun.idleUntil(() -> !shown("webView"), 20000));
+    }
+
+    /** Status check: code 2 (stale UserKey) stores the server's key and opens the login page even with a saved account; an error opens it too. */
+    @Test
+    public void statusCheckStaleKeyAndErrorOpenLoginPage() throws Exception {
+        start();
+        AppData.init().set("privacyStatus", "agree");
+        save("20", "savedacc1", "pw1111", 1);
+        AppData.init().set("UserKey", "stale");
+        RescueGirl.CallLogin(false);
+        waitFor("btnUserLogin");
+        assertFalse(shown("btnPlay"));
+        assertEquals("", AppData.init().get("UserKey"));
+        Field api = AppConfig.class.getDeclaredField("APIDomain");
+        api.setAccessible(true);
+        Object was = api.get(null);
+        api.set(null, "http://127.0.0.1:9/api");
+        try {
+            int before = windows();
+            RescueGirl.CallLogin(false);
+            assertTrue(AppRun.idleUntil(() -> windows() > before, 20000));
+            assertTrue(shown("btnUserLogin"));
+        } finally {
+            api.set(null, was);
+        }
+    }
+
+    /** Register rules: a name starting with a letter, matching passwords, and the server's message for a taken name. */
+    @Test
+    public void registerRulesAndTakenName() throws Exception {
+        String taken = newAccount("secret1");
+        loginPage();
+        click("txtregister");
+        ((CheckBox) view("cbAgree")).setChecked(true);
+        type("txtusername", "1abcdefg");
+        type("txtpassword", "secret1");
+        type("txtpassword1", "secret1");
+        click("btnUserLogin");
+        assertEquals(string("sdk_tip_UserName"), tip());
+        type("txtusername", taken);
+        type("txtpassword1", "secret2");
+        click("btnUserLogin");
+        assertEquals(string("sdk_tip_PasswordVerify"), tip());
+        type("txtpassword1", "secret1");
+        click("btnUserLogin");
+        assertTrue(AppRun.idleUntil(() -> ("The user name " + taken + " is taken").equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(shown("cbAgree"));
     }
 
     static boolean logged(String tag, String part) {
