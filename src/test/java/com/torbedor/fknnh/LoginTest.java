@@ -62,7 +62,6 @@ public class LoginTest {
     @BeforeClass
     public static void server() throws Exception {
         AppRun.startServer();
-        if (Boolean.getBoolean("showlog")) ShadowLog.stream = System.out;
     }
 
     /** Static holders outlive the test's Application: forget the last test's context and windows. */
@@ -79,8 +78,9 @@ public class LoginTest {
     }
 
     @After
-    public void stopHeartbeat() {
+    public void stopHeartbeat() throws Exception {
         AnalyUtil.init(null).StopHeartbeat();
+        set("com.meltafen.utils.module.FloatMenuButton", "isTranslucent", false);
     }
 
     static void set(String cls, String field, Object value) throws Exception {
@@ -359,7 +359,6 @@ public class LoginTest {
         control.findViewById(Res.Id(control, "GMLogin")).performClick();
         AppRun.idle(200);
         accountLogin(name, "secret1");
-        String userId = Users.init().getLoginUserId();
         assertTrue(AppRun.idleUntil(() -> (Users.init().getLoginUserId() + "登錄成功").equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
