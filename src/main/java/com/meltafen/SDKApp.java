@@ -763,7 +763,7 @@ public class SDKApp  extends Application {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
 
-                        if( mContext == null ) return;
+                        if( mContext == null || _Billing == null ) return;
 
                         if( _dialog == null ) _dialog = new GMDialog(mContext);
                         if( _platformAPI == null ) _platformAPI = new PlatformAPI(mContext);
@@ -832,8 +832,7 @@ public class SDKApp  extends Application {
 
     /**
      * Builds a new billing client and wires its purchase, query and consume callbacks. If Play
-     * services are missing it only shows a tip, _Billing stays as it was, and the delayed order
-     * step still runs.
+     * services are missing it only shows a tip and drops _Billing, so the delayed order step stops.
      */
     private static void InitBilling(GMInterface.PayCallback __cb){
 
@@ -845,6 +844,7 @@ public class SDKApp  extends Application {
 
             String _msg = Res.getString(mContext, "sdk_purchase_nobillig");
             _dialog.tip(_msg);
+            _Billing = null;
             return;
         }
 
