@@ -276,6 +276,7 @@ public class PaymentView extends SDKBaseView
      * */
     @JavascriptInterface
     public void OpenGooglePlay( String ItemCode){
+        if( _Billing == null ){ _dialog.tip( Res.getString( mContext, "sdk_purchase_nobillig")); return; } //無Google Play：不下單
         //支付提示
         _dialog.loading( );
 

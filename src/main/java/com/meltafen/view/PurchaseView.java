@@ -448,6 +448,7 @@ public class PurchaseView extends SDKBaseView {
 
 
     private void InAppbilling() {
+        if (_Billing == null) { _dialog.tip(Res.getString(mContext, "sdk_purchase_nobillig")); return; } // no billing: no order
         // The loading dialog stays up until the platform answers. On success it closes before the
         // Google Play purchase screen opens.
         _dialog.loading();

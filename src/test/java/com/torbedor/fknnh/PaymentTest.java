@@ -254,10 +254,12 @@ public class PaymentTest {
     @Test
     public void paymentPageBridgeEndsInPayCallback() throws Exception {
         login("0", "0");
-        playStore();
         PaymentView page = page();
         String url = shadowOf((WebView) view("webView")).getLastLoadedUrl();
         assertTrue(url, url.contains("ItemCode=" + GEM) && url.contains("GameOrderSN=G") && url.contains("UserKey=" + AppData.init().get("UserKey")));
+        page.OpenGooglePlay(GEM); // no Play Store app: its tip again, no order
+        AppRun.idle(1000);
+        assertEquals(2, java.util.Collections.frequency(tips(), s("sdk_purchase_nobillig")));
         page.setPaymentSuccess("GM-WEB");
         page.ClosePay(1, "");
         assertEquals("ok GM-WEB", result);
@@ -270,6 +272,7 @@ public class PaymentTest {
         assertEquals("error payment cancelled", result);
         assertTrue(AppRun.idleUntil(() -> view("webView") == null, 5000));
 
+        playStore();
         page = page();
         BillingClient.queuePurchaseForTest(GEM);
         page.OpenGooglePlay(GEM);
@@ -339,6 +342,13 @@ public class PaymentTest {
     @Test
     public void purchasePageFromCallPay() throws Exception {
         login("2", "1");
+        RescueGirl.CallPay(99, "cp-1", "x", "gem60", "gem60", "");
+        assertTrue(AppRun.idleUntil(() -> view("txtBalance") != null && "0".equals(((TextView) view("txtBalance")).getText().toString()), 10000));
+        view("btnGoogleplay").performClick(); // no Play Store app: its tip, no order
+        AppRun.idle(1000);
+        assertEquals(2, java.util.Collections.frequency(tips(), s("sdk_purchase_nobillig")));
+        view("btnClose").performClick();
+        assertTrue(AppRun.idleUntil(() -> view("txtBalance") == null, 5000));
         playStore();
         RescueGirl.CallPay(99, "cp-1", "x", "gem60", "gem60", "");
         assertTrue(AppRun.idleUntil(() -> view("txtBalance") != null && "0".equals(((TextView) view("txtBalance")).getText().toString()), 10000));
