@@ -230,6 +230,7 @@ public class PaymentTest {
         pay("0"); // server: 99 -> config's 0, the payment page
         assertTrue(AppRun.idleUntil(() -> view("webView") != null, 10000));
         ((PaymentView) shadowOf((WebView) view("webView")).getJavascriptInterface("Android")).ClosePay(1, "");
+        assertEquals("error payment cancelled", result);
         assertTrue(AppRun.idleUntil(() -> view("webView") == null, 5000));
         pay("5"); // server: rule VipLv>=5 gives 1, Google Play (unpaid here)
         assertTrue(tips().toString(), AppRun.idleUntil(() -> tips().contains(s("sdk_GPPurchase4")), 10000));
@@ -261,7 +262,7 @@ public class PaymentTest {
         AppRun.idle(1000);
         assertEquals(2, java.util.Collections.frequency(tips(), s("sdk_purchase_nobillig")));
         page.setPaymentSuccess("GM-WEB");
-        page.ClosePay(1, "");
+        page.ClosePay(0, "");
         assertEquals("ok GM-WEB", result);
         assertTrue(AppRun.idleUntil(() -> view("webView") == null, 5000));
 
