@@ -35,7 +35,10 @@ public class AppRun {
         Thread out = new Thread(() -> new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).lines().forEach(System.out::println));
         out.setDaemon(true);
         out.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.destroy();
+            try { server.waitFor(); } catch (InterruptedException e) { }
+        }));
         for (int i = 0; i < 300; i++) {
             try (Socket s = new Socket("127.0.0.1", PORT)) { return; } catch (Exception e) { Thread.sleep(100); }
         }

@@ -73,14 +73,11 @@ public class LoginTest {
         set("com.meltafen.view.SDKBaseView", "_viewList", null);
         set("com.meltafen.utils.module.FloatMenuButton", "_this", null);
         set("com.meltafen.utils.module.FloatMenuButton", "mWindowManager", null);
-        // The float button's fade animates a window's root view, which Robolectric's animation runner can't do.
-        set("com.meltafen.utils.module.FloatMenuButton", "isTranslucent", true);
     }
 
     @After
     public void stopHeartbeat() throws Exception {
         AnalyUtil.init(null).StopHeartbeat();
-        set("com.meltafen.utils.module.FloatMenuButton", "isTranslucent", false);
     }
 
     static void set(String cls, String field, Object value) throws Exception {
@@ -224,7 +221,7 @@ public class LoginTest {
         waitFor("btnUserLogin");
         RescueGirl.CallLogin(false);
         waitFor("btnPlay");
-        View floatButton = view("btnMain");
+        View floatButton = view("btnMain").getRootView();
         floatButton.setVisibility(View.GONE);
         click("btnPlay");
         assertEquals(View.VISIBLE, floatButton.getVisibility());

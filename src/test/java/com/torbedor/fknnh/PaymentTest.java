@@ -99,7 +99,7 @@ public class PaymentTest {
         game = AppRun.launch();
         assertTrue(AppRun.idleUntil(() -> !new AppConfig(ctx()).get("WXAppId").isEmpty(), 10000)); // the remote config, stored last
         AppData.init().set("privacyStatus", "agree");
-        config("OpenFloatMenu", "0"); // its fade animation on a window root trips Robolectric
+        config("OpenFloatMenu", "0"); // no float button over the payment screens
         config("PaymentMode", paymentMode);
         config("PaymentModeRuleStatus", ruleStatus);
         RescueGirl.CallLogin(false);
