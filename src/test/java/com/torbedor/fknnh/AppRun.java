@@ -84,6 +84,24 @@ public class AppRun {
         return false;
     }
 
+    /** Whether a log line of that tag holds the text. */
+    public static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(text)) return true;
+        return false;
+    }
+
+    /** A call on the server stand-in from outside the app (a test's own: register, top up, reports); answers the body. */
+    public static String http(String path, String post) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + path).openConnection();
+        if (post != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(post.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Draws every window the app shows (the activity and the SDK's overlays) into one PNG. */
     public static File screenshot(String name) throws Exception {
         List<View> views = WindowManagerGlobal.getInstance().getWindowViews();

@@ -37,14 +37,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.selsarex.java.RescueGirl;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +85,7 @@ public class LoginTest {
     /** Launches the game and waits for the remote config's callback. */
     static void start() {
         game = AppRun.launch();
-        assertTrue(AppRun.idleUntil(() -> logged("XMCommonManager", "preInit"), 20000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.logged("XMCommonManager", "preInit"), 20000));
     }
 
     /** The view of that name in the topmost shown SDK window, or null. */
@@ -145,10 +141,7 @@ public class LoginTest {
 
     /** Asks the server stand-in directly (setting up accounts); answers its JSON text. */
     static String api(String call, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.PORT + "/api/" + call).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) { out.write(form.getBytes("utf-8")); }
-        return new String(c.getInputStream().readAllBytes(), "utf-8");
+        return AppRun.http("/api/" + call, form);
     }
 
     static String unique(String prefix) {
@@ -226,7 +219,7 @@ public class LoginTest {
         click("btnPlay");
         assertEquals(View.VISIBLE, floatButton.getVisibility());
         assertTrue(AppRun.idleUntil(() -> AppRun.game().stream().filter(l -> l.equals(first)).count() == 2, 20000));
-        assertTrue(logged("SDK AnalyHeartbeat", "开始运行心跳"));
+        assertTrue(AppRun.logged("SDK AnalyHeartbeat", "开始运行心跳"));
     }
 
     /** Path 3: a registered account logs in from the login page and the game gets its id and sign. */
@@ -238,7 +231,7 @@ public class LoginTest {
         String line = loginEnd();
         assertTrue(line, line.matches("OnLoginEnd name=(\\d+) token=\\w+ memberId=\\1 auto=false"));
         assertEquals(name, Users.init().getLoginUserName());
-        assertTrue(logged("AppEventsLogger", "Platform_Login"));
+        assertTrue(AppRun.logged("AppEventsLogger", "Platform_Login"));
     }
 
     /** Path 4: guest login by ANDROID_ID saves the server's TypeId and reports a new guest's registration. */
@@ -252,7 +245,7 @@ public class LoginTest {
         Map<String, String> saved = Users.init().getCurrentLogin("");
         assertEquals(device, saved.get("UserName"));
         assertEquals(String.valueOf(EnumDT.ENUserType.Guest.index), saved.get("RegType"));
-        assertTrue(logged("AppEventsLogger", "Guest_Register"));
+        assertTrue(AppRun.logged("AppEventsLogger", "Guest_Register"));
     }
 
     /** Path 5: the Facebook stand-in's result comes back through the activity; a cancel shows its tip, a sign-in ends the login. */
@@ -467,10 +460,5 @@ public class LoginTest {
         click("btnUserLogin");
         assertTrue(AppRun.idleUntil(() -> ("The user name " + taken + " is taken").equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(shown("cbAgree"));
-    }
-
-    static boolean logged(String tag, String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(part)) return true;
-        return false;
     }
 }

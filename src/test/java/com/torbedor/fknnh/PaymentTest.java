@@ -32,12 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowLog;
 import org.selsarex.java.RescueGirl;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,20 +78,14 @@ public class PaymentTest {
         return Res.getString(ctx(), name);
     }
 
-    /** A call on the server from outside the app (register, top up, order state); answers the body. */
-    static String http(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.PORT + path).openConnection();
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "utf-8"); }
-    }
-
     static String api(String call, String params) throws Exception {
-        return http("/api/" + call + "?UserKey=" + AppData.init().get("UserKey") + params);
+        return AppRun.http("/api/" + call + "?UserKey=" + AppData.init().get("UserKey") + params, null);
     }
 
     /** Launches the game and logs a fresh account in through the login page (the plainest login). */
     void login(String paymentMode, String ruleStatus) throws Exception {
         String name = "payer" + System.nanoTime() % 1000000000L;
-        http("/api/User/Register?UserName=" + name + "&Password=secret1");
+        AppRun.http("/api/User/Register?UserName=" + name + "&Password=secret1", null);
         game = AppRun.launch();
         assertTrue(AppRun.idleUntil(() -> !new AppConfig(ctx()).get("WXAppId").isEmpty(), 10000)); // the remote config, stored last
         AppData.init().set("privacyStatus", "agree");
@@ -183,12 +173,6 @@ public class PaymentTest {
         }
         return out;
     }
-
-    static boolean logged(String tag, String start) {
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag(tag)) if (i.msg.startsWith(start)) return true;
-        return false;
-    }
-
     static Object get(Object o, String field) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
         f.setAccessible(true);
@@ -310,7 +294,7 @@ public class PaymentTest {
         assertTrue(result, result.startsWith("ok GM"));
         assertTrue(paid(result.substring(3)));
         assertEquals("[]", orders().toString());
-        assertTrue(AppRun.idleUntil(() -> logged("AppEventsLogger", "logPurchase 0.99 USD"), 5000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.logged("AppEventsLogger", "logPurchase 0.99 USD"), 5000));
     }
 
     /** Rule: a close-out the platform refuses keeps the purchased order, and the next Payment re-sends it. */
@@ -361,13 +345,13 @@ public class PaymentTest {
         assertTrue(AppRun.idleUntil(() -> tips().contains(s("sdk_purchase_Re_NotPayment")), 5000));
         view("btnCutImg").performClick();
         assertTrue(AppRun.idleUntil(() -> s("sdk_btn_cutimgSuccess").equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(logged("Comm_CutImage", "=== SDK Log ===: image saved"));
+        assertTrue(AppRun.logged("Comm_CutImage", "=== SDK Log ===: image saved"));
         BillingClient.queuePurchaseForTest(GEM);
         view("btnGoogleplay").performClick();
         assertTrue(AppRun.idleUntil(() -> view("txtBalance") == null, 10000));
         assertEquals("[]", orders().toString());
 
-        http("/test/topup?UserId=" + uid + "&Amount=5");
+        AppRun.http("/test/topup?UserId=" + uid + "&Amount=5", null);
         RescueGirl.CallPay(99, "cp-2", "x", "gem60", "gem60", "");
         assertTrue(AppRun.idleUntil(() -> view("txtBalance") != null && "5".equals(((TextView) view("txtBalance")).getText().toString()), 10000));
         view("btnBalancePay").performClick();
@@ -390,7 +374,7 @@ public class PaymentTest {
         assertEquals("application/vnd.android.package-archive", got[0].getType());
         assertEquals(65536, new java.io.File(got[0].getData().getPath()).length());
         assertEquals(s("installtoken"), ShadowToast.getTextOfLatestToast());
-        assertTrue(logged("DownloadAPK", "=== SDK Log ===:  下载中...进度...100%"));
+        assertTrue(AppRun.logged("DownloadAPK", "=== SDK Log ===:  下载中...进度...100%"));
         install("com.meltafen.tokenapp");
         String sn = tokenAppPays();
         assertTrue(AppRun.idleUntil(() -> ("ok " + sn).equals(result), 10000));

@@ -32,15 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.selsarex.java.RescueGirl;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,22 +82,10 @@ public class SdkJobsTest {
     }
 
     // ---- helpers: server, windows, a plain account login ----
-
-    static String http(String path, String post) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.PORT + path).openConnection();
-        if (post != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The analytics reports the server has received whose text holds mark. */
     static List<String> reports(String mark) throws Exception {
         List<String> out = new ArrayList<>();
-        for (String line : http("/test/analysis", null).split("\n")) if (line.contains(mark)) out.add(line);
+        for (String line : AppRun.http("/test/analysis", null).split("\n")) if (line.contains(mark)) out.add(line);
         return out;
     }
 
@@ -121,7 +105,7 @@ public class SdkJobsTest {
 
     /** Registers name on the server, then logs in as the game does (CallLogin, privacy, account login). */
     static void login(String name) throws Exception {
-        http("/api/User/Register", "UserName=" + name + "&Password=secret1");
+        AppRun.http("/api/User/Register", "UserName=" + name + "&Password=secret1");
         RescueGirl.CallLogin(false);
         click("btnAgree");
         assertTrue(AppRun.idleUntil(() -> find("txtusername") != null, 10000));
@@ -130,12 +114,6 @@ public class SdkJobsTest {
         click("btnUserLogin");
         assertTrue(AppRun.game().toString(), AppRun.idleUntil(() -> AppRun.gameSaid("OnLoginEnd"), 10000));
     }
-
-    static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(text)) return true;
-        return false;
-    }
-
     static void upload(int type, String roleId, String roleName) {
         RescueGirl.UploadInfo(type, "0", roleId, "12", roleName, "3", "0", "1", "7", "S7", "0", "", "");
         AppRun.idle(200);
@@ -176,8 +154,8 @@ public class SdkJobsTest {
         login("role" + System.nanoTime() % 100000000);
         upload(1, "r1001", "Ann B");
         assertTrue(reported("RoleId=r1001"));
-        assertTrue(logged("AppEventsLogger", "logEvent In_Game"));
-        assertTrue(logged("AppsFlyerLib", "trackEvent InGame"));
+        assertTrue(AppRun.logged("AppEventsLogger", "logEvent In_Game"));
+        assertTrue(AppRun.logged("AppsFlyerLib", "trackEvent InGame"));
     }
 
     @Test
@@ -186,7 +164,7 @@ public class SdkJobsTest {
         login(name);
         upload(3, "r3003", "Lv Up");
         assertEquals("r3003", AppData.init().get("RoleId"));
-        assertTrue(logged("AppEventsLogger", "fb_mobile_level_achieved"));
+        assertTrue(AppRun.logged("AppEventsLogger", "fb_mobile_level_achieved"));
         upload(2, "r2002", "Dropped");
         assertEquals("r3003", AppData.init().get("RoleId"));
         upload(1, "r1003", "Ann B");
@@ -230,7 +208,7 @@ public class SdkJobsTest {
         assertTrue(AppRun.idleUntil(() -> find("imgMain") != null
                 && ((ImageView) find("imgMain")).getDrawable() != null, 10000));
         click("btnFacebookShareImg");
-        assertTrue(logged("ShareDialog", "1 photo(s) [240x120]"));
+        assertTrue(AppRun.logged("ShareDialog", "1 photo(s) [240x120]"));
         assertTrue(AppRun.idleUntil(() -> AppRun.gameSaid("SetValueByName name=ShareGameEnd value=shareok"), 5000));
         click("btnSaveImg");
         assertEquals(15862, shadowOf(game).getLastRequestedPermission().requestCode);
@@ -284,7 +262,7 @@ public class SdkJobsTest {
         assertTrue(AppRun.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(logged("GMLog", "取消"));
+        assertTrue(AppRun.logged("GMLog", "取消"));
         RescueGirl.ShowStoreReview();
         AppRun.idle(500);
         assertTrue(first == ShadowAlertDialog.getLatestAlertDialog());
@@ -339,7 +317,7 @@ public class SdkJobsTest {
         assertEquals("Android", p.get("os"));
         assertFalse(p.get("network").isEmpty());
         click("btnGuestLogin");
-        assertTrue(AppRun.idleUntil(() -> logged("XMLogManager", "actentryid=reg entrytype=entry actid=0"), 10000));
-        assertTrue(logged("XMLogManager", "apptypeid=100"));
+        assertTrue(AppRun.idleUntil(() -> AppRun.logged("XMLogManager", "actentryid=reg entrytype=entry actid=0"), 10000));
+        assertTrue(AppRun.logged("XMLogManager", "apptypeid=100"));
     }
 }

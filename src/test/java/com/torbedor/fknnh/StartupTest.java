@@ -62,17 +62,17 @@ public class StartupTest {
         assertEquals(LIVE + "/api", config.get("APIDomain"));
         assertFalse(config.get("Version").isEmpty());
         assertEquals("1", new AppData(app).get("Analy_Activate"));
-        assertTrue(logged("AppsFlyerLib", "init devKey=local-af-dev-key"));
-        assertTrue(logged("XMCommonManager", "preInit apptypeid=100"));
-        assertTrue(logged("CrashReport", "initCrashReport appId=local-bugly-app"));
+        assertTrue(AppRun.logged("AppsFlyerLib", "init devKey=local-af-dev-key"));
+        assertTrue(AppRun.logged("XMCommonManager", "preInit apptypeid=100"));
+        assertTrue(AppRun.logged("CrashReport", "initCrashReport appId=local-bugly-app"));
 
         // A second start with the same version keeps what is stored and downloads nothing.
         config.set("APIDomain", "kept");
         ShadowLog.clear();
         app.onCreate();
         assertTrue(AppRun.idleUntil(() -> ended() == 1, 30000));
-        assertTrue(logged("ProcessMonitor", "finish"));
-        assertFalse(logged("AppConfig", "/Android/Config/"));
+        assertTrue(AppRun.logged("ProcessMonitor", "finish"));
+        assertFalse(AppRun.logged("AppConfig", "/Android/Config/"));
         assertEquals("kept", config.get("APIDomain"));
     }
 
@@ -94,9 +94,9 @@ public class StartupTest {
             String errorUrl = "http://127.0.0.1:" + error.getAddress().getPort();
             start(errorUrl + "|" + LIVE);
             assertTrue(AppRun.idleUntil(() -> ended() == 1, 30000));
-            assertTrue(logged("ProcessMonitor", "finish, attempts=2"));
+            assertTrue(AppRun.logged("ProcessMonitor", "finish, attempts=2"));
             assertEquals(List.of("/Android/Version/1001/googleplay.txt"), asked);
-            assertFalse(logged("AppConfig", errorUrl));
+            assertFalse(AppRun.logged("AppConfig", errorUrl));
             assertEquals(LIVE, new AppConfig(app).get("ConfigURI"));
         } finally {
             error.stop(0);
@@ -108,9 +108,9 @@ public class StartupTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(10);
         }
-        assertTrue(logged("ProcessMonitor", "timeout"));
-        assertTrue(logged("AppConfig.OnError", ""));
-        assertFalse(logged("AppsFlyerLib", "init devKey"));
+        assertTrue(AppRun.logged("ProcessMonitor", "timeout"));
+        assertTrue(AppRun.logged("AppConfig.OnError", ""));
+        assertFalse(AppRun.logged("AppsFlyerLib", "init devKey"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class StartupTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertTrue(logged("GMStaticConfig", "UpdateMiniTargetVersion\":" + target));
+        assertTrue(AppRun.logged("GMStaticConfig", "UpdateMiniTargetVersion\":" + target));
         return exits;
     }
 
@@ -166,12 +166,6 @@ public class StartupTest {
     private static int ended() {
         return ShadowLog.getLogsForTag("ProcessMonitor").size();
     }
-
-    private static boolean logged(String tag, String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(part)) return true;
-        return false;
-    }
-
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
