@@ -45,13 +45,13 @@ public class AppRun {
         throw new IllegalStateException("server stand-in did not start");
     }
 
-    /** Runs the main looper for about ms milliseconds of real and looper time, letting background HTTP land. */
+    /** Runs the main looper for at least ms milliseconds of real and of looper time (a busy machine slows only the first), letting background HTTP land. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
-        do {
+        for (long ran = 0; ran < ms || System.currentTimeMillis() < end; ran += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -60,6 +60,11 @@ public class AppRun {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) idle(50);
         return done.getAsBoolean();
+    }
+
+    /** Idles until the start-up's config run has ended: ProcessMonitor logs its finish or time-out, then runs OnSuccess or OnError in the same task. */
+    public static boolean configured() {
+        return idleUntil(() -> !ShadowLog.getLogsForTag("ProcessMonitor").isEmpty(), 30000);
     }
 
     /** The launcher as Android starts it: SplashActivity, 2 s, then the RescueGirl it opens. */

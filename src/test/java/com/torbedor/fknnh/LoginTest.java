@@ -85,7 +85,7 @@ public class LoginTest {
     /** Launches the game and waits for the remote config's callback. */
     static void start() {
         game = AppRun.launch();
-        assertTrue(AppRun.idleUntil(() -> AppRun.logged("XMCommonManager", "preInit"), 20000));
+        assertTrue(AppRun.configured());
     }
 
     /** The view of that name in the topmost shown SDK window, or null. */

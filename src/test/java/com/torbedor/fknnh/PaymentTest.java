@@ -87,7 +87,7 @@ public class PaymentTest {
         String name = "payer" + System.nanoTime() % 1000000000L;
         AppRun.http("/api/User/Register?UserName=" + name + "&Password=secret1", null);
         game = AppRun.launch();
-        assertTrue(AppRun.idleUntil(() -> !new AppConfig(ctx()).get("WXAppId").isEmpty(), 10000)); // the remote config, stored last
+        assertTrue(AppRun.configured());
         AppData.init().set("privacyStatus", "agree");
         config("OpenFloatMenu", "0"); // no float button over the payment screens
         config("PaymentMode", paymentMode);

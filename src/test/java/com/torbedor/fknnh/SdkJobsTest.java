@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.selsarex.java.RescueGirl;
 
 import java.io.File;
@@ -61,12 +62,11 @@ public class SdkJobsTest {
         game = boot();
     }
 
-    /** Launches the app and waits for its config. */
+    /** Launches the app and waits for the end of its config run, OnSuccess included. */
     static RescueGirl boot() throws Exception {
         fresh();
         RescueGirl game = AppRun.launch();
-        assertTrue(AppRun.idleUntil(() -> !AppConfig.init().get("Version").isEmpty(), 10000));
-        AppRun.idle(200);
+        assertTrue(AppRun.configured());
         return game;
     }
 
@@ -187,7 +187,9 @@ public class SdkJobsTest {
         assertTrue(reported("Heartbeat&UserId=") && AppRun.idleUntil(() -> count(name) >= 2, 10000));
         RescueGirl.CallLogin(false);
         assertTrue(AppRun.idleUntil(() -> find("btnPlay") != null, 10000));
-        AppRun.idle(500);
+        // Each beat logs its run, then reports: wait until every beat before the stop has reached the server.
+        assertTrue(AppRun.idleUntil(() -> count(name) == ShadowLog.getLogsForTag("SDK AnalyHeartbeat").stream()
+                .filter(l -> l.msg.contains("运行次数")).count(), 10000));
         int stopped = count(name);
         AppRun.idle(1000);
         assertEquals(stopped, count(name));
