@@ -59,7 +59,7 @@ public class PaymentTest {
     @Before
     public void fresh() throws Exception {
         result = null;
-        set(Class.forName("com.meltafen.view.SDKBaseView"), "_viewList", null);
+        SdkJobsTest.fresh(); // the SDK's singletons, the analytics one holding the last app's data among them
         Comm_Order.init().getDB().Delete("ID>?", new String[]{"0"}); // its shared instance keeps the first test's database
         for (String f : new String[]{"_dialog", "_platformAPI", "_Billing", "_PaymentView", "_PurchaseView"}) set(SDKApp.class, f, null);
     }
@@ -101,7 +101,7 @@ public class PaymentTest {
         AppRun.idleUntil(() -> view("btnUserLogin") == null, 5000);
     }
 
-    /** Sets a config value in this app's store and in the shared instance (built on the first test's app). */
+    /** Sets a config value in this app's store and in the shared instance. */
     static void config(String key, String value) {
         new AppConfig(ctx()).set(key, value);
         AppConfig.init().set(key, value);
