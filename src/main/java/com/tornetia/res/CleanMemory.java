@@ -17,9 +17,9 @@ public class CleanMemory {
     private CleanMemoryListener cleanListener = null;
     private static final String TAG = "CleanMemory";
     /**
-     * Static, so the most recent CheckClean call sets the context for every instance.
+     * Set by each CheckClean call; each instance keeps its own.
      */
-    private static Context mContext=null;
+    private Context mContext=null;
     public void CheckClean(Context context, CleanMemoryListener listener){
         // Fields are assigned before the null check, so a null argument still overwrites them.
         mContext = context;

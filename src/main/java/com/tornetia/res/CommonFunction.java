@@ -492,14 +492,15 @@ public class CommonFunction {
     }
     public static String GetAccountUsername( )
     {
-        File srcFile = new File(android.os.Environment.getExternalStorageDirectory(), "/girl_password.txt");
+        File srcFile = new File(mContext.getFilesDir(), "/girl_password.txt");
         if (srcFile.exists()) {
-            String filePath = android.os.Environment.getExternalStorageDirectory().getPath() + "/girl_password.txt";
+            String filePath = mContext.getFilesDir().getPath() + "/girl_password.txt";
             FileReader fr = null;
             try {
                 fr = new FileReader(filePath);
                 BufferedReader br = new BufferedReader(fr);
                 String str = br.readLine();
+                br.close();
                 return str;
             } catch (IOException e) {
                 Log.e("ZHISHU", "exception: " + e.getMessage());
@@ -510,15 +511,16 @@ public class CommonFunction {
     }   		// 取得用户账号
     public static String GetAccountPassword( )
     {
-        File srcFile = new File(android.os.Environment.getExternalStorageDirectory(), "/girl_password.txt");
+        File srcFile = new File(mContext.getFilesDir(), "/girl_password.txt");
         if (srcFile.exists()) {
-            String filePath = android.os.Environment.getExternalStorageDirectory().getPath() + "/girl_password.txt";
+            String filePath = mContext.getFilesDir().getPath() + "/girl_password.txt";
             FileReader fr = null;
             try {
                 fr = new FileReader(filePath);
                 BufferedReader br = new BufferedReader(fr);
                 br.readLine();
                 String str = br.readLine();
+                br.close();
                 return str;
             } catch (IOException e) {
                 Log.e("ZHISHU", "exception: " + e.getMessage());
@@ -531,7 +533,7 @@ public class CommonFunction {
     {
         try
         {
-            File file = new File(android.os.Environment.getExternalStorageDirectory(), "/girl_password.txt");
+            File file = new File(mContext.getFilesDir(), "/girl_password.txt");
             if (file.exists())
             {
                 file.delete();
@@ -552,7 +554,7 @@ public class CommonFunction {
     {
         try
         {
-            File file = new File(android.os.Environment.getExternalStorageDirectory(), "/girl_password.txt");
+            File file = new File(mContext.getFilesDir(), "/girl_password.txt");
             FileWriter fw = new FileWriter(file,true);
             fw.write(password);
             fw.close();

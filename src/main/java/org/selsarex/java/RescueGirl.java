@@ -125,7 +125,7 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
 		{ // lower api
-			getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
 		else if (Build.VERSION.SDK_INT >= 19)
 		{

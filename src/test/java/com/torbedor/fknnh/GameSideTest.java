@@ -346,8 +346,9 @@ public class GameSideTest {
         CommonFunction.SetAccountPassword("pw1");
         assertEquals("alice", CommonFunction.GetAccountUsername());
         assertEquals("pw1", CommonFunction.GetAccountPassword());
-        File f = new File(Environment.getExternalStorageDirectory(), "girl_password.txt");
+        File f = new File(game.getFilesDir(), "girl_password.txt"); // the app's own folder, not shared storage
         assertEquals(Arrays.asList("alice", "pw1"), Files.readAllLines(f.toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "girl_password.txt").exists());
     }
 
     @Test

@@ -261,9 +261,9 @@ public class PermissionDialog extends AlertDialog {
             mInitPermissions.add(desc);
         } else {
             View view = View.inflate(mContext, R.layout.permission_list_item, null);
-            // This TypedArray is never recycled.
             TypedArray ar = mContext.getResources().obtainTypedArray(R.array.permission_icon);
             ((ImageView)view.findViewById(R.id.item_img)).setImageResource(ar.getResourceId(icon, 0));
+            ar.recycle();
             ((ImageView)view.findViewById(R.id.item_img)).setColorFilter(mFilter);
             ((TextView)view.findViewById(R.id.item_title)).setText(title);
             ((TextView)view.findViewById(R.id.item_info)).setText(info);
