@@ -73,7 +73,7 @@ public class AppConfig {
 
         setGameId(GameId);
         setPackageType(PackageType);
-        set("ConfigURLs", configURLs);
+        setConfigURLs(configURLs);
 
         // configURLs is a "|"-separated list of base addresses that are tried in turn, for example
         // "a|b|c" gives three candidates. A null argument throws here, after GameId and

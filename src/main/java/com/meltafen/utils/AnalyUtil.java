@@ -430,7 +430,7 @@ public class AnalyUtil {
             Users us = new Users(mContext);
             request = request.replace("[UserId]", String.valueOf(us.getLoginUserId()));
             request = request.replace("[UserKey]", usKey);
-            request = request.replace("[UserName]", us.getLoginUserName());
+            request = request.replace("[UserName]", URLEncoder.encode(us.getLoginUserName(), "utf-8"));
 
             // 声明一个Api
             PlatformAPI api = new PlatformAPI(mContext);

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.meltafen.AppConfig;
 import com.meltafen.Res;
 import com.meltafen.comm;
@@ -114,7 +116,9 @@ public class Comm_TokenApp {
                     Log.i("GMComm_TokenApp", "=== SDK Log ===:  下载完毕，即将打开文件");
                     if (file != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                        //Android 7起不能把file://交給其他App，改用FileProvider的content://並授權讀取
+                        intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mContext.startActivity(intent);
 
                         //APP完成下载且提示安装后，启动代码开始自动侦察令牌App的安装

@@ -131,6 +131,7 @@ public class DeviceIdUtils {
                 }
                 return uuid;
             }
+            if (cursor != null) cursor.close();
 
             // 创建ContentValues对象来设置文件信息
             ContentValues contentValues = new ContentValues();

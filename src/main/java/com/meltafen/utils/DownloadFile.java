@@ -54,7 +54,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             int readLength = 0;
             while((readLength=bis.read(buffer))!=-1){
                 lenght+=readLength;
-                int progress = (int)(lenght*100l / (long)file_total);
+                int progress = file_total > 0 ? (int)(lenght*100l / (long)file_total) : 0;
                 publishProgress(progress);
                 fos.write(buffer, 0, readLength);
                 fos.flush();
@@ -62,6 +62,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            file = null; //下载失败，不把残缺文件交给onEnd
         }finally{
             try {
                 if(fos!=null){

@@ -167,8 +167,7 @@ public class ControlActivity extends Activity {
     private void init() {
         try {
             String SDKLog;
-            // The first line ends without a line break, so the UserKey entry is joined onto it.
-            SDKLog = String.format("PackName=%s\r\nfbs=%s",
+            SDKLog = String.format("PackName=%s\r\nfbs=%s\r\n",
                     mContext.getPackageName(),
                     comm.getKeyHash(mContext)
             );

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -216,7 +217,8 @@ public class LoginView extends SDKBaseView {
             return;
         }
 
-        if (UserName.equals("gmtest789632145") && Password.equals("789632145")) {
+        // 测试账号只在可调试的包里打开控制面板，正式包照常走服务器登录
+        if ((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && UserName.equals("gmtest789632145") && Password.equals("789632145")) {
             Intent intent = new Intent(mContext, ControlActivity.class);
             mContext.startActivity(intent);
         } else {

@@ -70,6 +70,7 @@ public class PaymentView extends SDKBaseView
     private AppConfig _AppConfig;
 
     private String ErrorMsg = "";
+    private boolean ErrorSent = false; //結單失敗已回調，關閉時不再回調
 
     public PaymentView(Context context, Map<String, Object> params, GMInterface.PayCallback cb )
     {
@@ -105,6 +106,7 @@ public class PaymentView extends SDKBaseView
     @JavascriptInterface
     public void OpenWebView(String paramUrl)
     {
+        if (postIfNotMainThread(() -> OpenWebView(paramUrl))) return;
         _webView = (SDKWebView) _view.findViewById(Res.Id(mContext, "webView"));
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.requestFocusFromTouch();
@@ -144,7 +146,7 @@ public class PaymentView extends SDKBaseView
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                view.loadUrl(url);
+                if (!openOtherSite(paramUrl, url)) view.loadUrl(url);
                 return true;
             }
 
@@ -255,6 +257,7 @@ public class PaymentView extends SDKBaseView
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
                                 _TokenApp.Start( _ItemCode , _OrderSN );
+                                if( _TokenApp.InstallCheck() ) Looper.myLooper().quit(); //已拉起令牌App，結束本線程；下載時進度框仍用它
                             }
                         };
                         msg.setData(bundle);
@@ -400,6 +403,7 @@ public class PaymentView extends SDKBaseView
                                 _dialog.loadingClose();
                                 _dialog.tip( msg );
 
+                                ErrorSent = true;
                                 _cb.onError(msg);
                             }
                         } );
@@ -556,6 +560,7 @@ public class PaymentView extends SDKBaseView
                                 _dialog.loadingClose();
                                 _dialog.task( msg );
 
+                                ErrorSent = true;
                                 _cb.onError(msg);
                             }
                         } );
@@ -566,8 +571,9 @@ public class PaymentView extends SDKBaseView
     @Override
     protected void close(){
         //在關閉支付都要執行的業務
-        if( !PaymentResult )
-            _cb.onError("payment cancelled");
+        if( !PaymentResult ) {
+            if( !ErrorSent ) _cb.onError("payment cancelled");
+        }
         else
             _cb.onSuccess(_OrderSN);
         if(_Billing != null) _Billing.dismiss();
@@ -576,8 +582,9 @@ public class PaymentView extends SDKBaseView
 
     @Override
     protected void closeAll() {
-        if( !PaymentResult )
-            _cb.onError("payment cancelled");
+        if( !PaymentResult ) {
+            if( !ErrorSent ) _cb.onError("payment cancelled");
+        }
         else
             _cb.onSuccess(_OrderSN);
 

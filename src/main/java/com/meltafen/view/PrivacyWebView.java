@@ -94,6 +94,7 @@ public class PrivacyWebView extends SDKBaseView {
 
     @JavascriptInterface
     public void OpenWebView(String url) {
+        if (postIfNotMainThread(() -> OpenWebView(url))) return;
         if (!isPrivacyHost(url)) {
             openExternal(url);
             return;

@@ -499,7 +499,8 @@ public class PurchaseView extends SDKBaseView {
                 // The token app is started on a new thread that prepares its own Looper. The
                 // Handler is created after Looper.prepare(), so it binds to that thread's looper,
                 // and Start runs there rather than on the callback thread. Looper.loop() keeps the
-                // thread alive afterwards.
+                // thread alive until the token app has been started; while the app downloads, its
+                // progress dialog runs on this looper, so the thread stays.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -511,6 +512,7 @@ public class PurchaseView extends SDKBaseView {
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
                                 _TokenApp.Start(_ItemCode, _OrderSN);
+                                if (_TokenApp.InstallCheck()) Looper.myLooper().quit();
                             }
                         };
                         msg.setData(b);

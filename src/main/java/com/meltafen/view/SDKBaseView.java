@@ -3,6 +3,10 @@ package com.meltafen.view;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -197,6 +201,29 @@ public class SDKBaseView {
             tail = iterator.next();
         }
         return tail;
+    }
+
+    /**
+     * 网页经 JS 接口调用时在桥接线程：把同一调用转到主线程，返回 true
+     */
+    protected boolean postIfNotMainThread(Runnable call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) return false;
+        new Handler(Looper.getMainLooper()).post(call);
+        return true;
+    }
+
+    /**
+     * 跳到 pageUrl 以外的网站时交给系统浏览器打开（不带原生接口），返回 true
+     */
+    protected boolean openOtherSite(String pageUrl, String url) {
+        String host = Uri.parse(pageUrl).getHost();
+        if (host != null && host.equalsIgnoreCase(Uri.parse(url).getHost())) return false;
+        try {
+            comm.OpenDefaultBrowser(mContext, url);
+        } catch (Exception ex) {
+            Log.e("SDKBaseView", "=== SDK Log ===:" + ex.getMessage());
+        }
+        return true;
     }
 
     protected void setOnClick(String id, View.OnClickListener onClickListener) {

@@ -32,6 +32,7 @@ public class SDKBrowserView extends SDKBaseView {
 
     @JavascriptInterface
     public void OpenWebView(String url) {
+        if (postIfNotMainThread(() -> OpenWebView(url))) return;
         _webView = (SDKWebView) _view.findViewById(Res.Id(mContext, "webView"));
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.requestFocusFromTouch();
@@ -62,8 +63,8 @@ public class SDKBrowserView extends SDKBaseView {
         _webView.loadUrl(url);
 
         _webView.setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                if (!openOtherSite(url, link)) view.loadUrl(link);
                 return true;
             }
 

@@ -151,14 +151,14 @@ public class ShareView extends SDKBaseView {
 
                         File file = new File(dirFile, fileName);
                         if (file.exists()) file.delete();
-                        FileOutputStream outStream = new FileOutputStream(file);
-                        result = mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-                        outStream.flush();
-                        outStream.close();
+                        try (FileOutputStream outStream = new FileOutputStream(file)) {
+                            result = mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+                            outStream.flush();
+                        }
 
                         MediaStore.Images.Media.insertImage(mContext.getContentResolver(), file.getAbsolutePath(), fileName, null);
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        Uri uri = Uri.parse("file://" + sdCard + "/" + fileName);
+                        Uri uri = Uri.fromFile(file);
                         intent.setData(uri);
                         mContext.sendBroadcast(intent);
 

@@ -96,6 +96,7 @@ public class TestBrowserView extends SDKBaseView{
 
     @JavascriptInterface
     public void OpenWebView(String  url) {
+        if (postIfNotMainThread(() -> OpenWebView(url))) return;
         _webView = (SDKWebView) _view.findViewById(Res.Id(mContext,"webView"));
         _webView.getSettings().setJavaScriptEnabled(true);
 
@@ -141,8 +142,8 @@ public class TestBrowserView extends SDKBaseView{
         _webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // 在当前WebView内加载链接
-                view.loadUrl(url);
+                // 本站链接在当前WebView内加载，其他网站交给系统浏览器
+                if (!openOtherSite(String.valueOf(view.getUrl()), url)) view.loadUrl(url);
                 return true;
             }
 
@@ -234,6 +235,7 @@ public class TestBrowserView extends SDKBaseView{
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
                                 _TokenApp.Start(_ItemCode,_OrderSN);//跳轉到 令牌支付
+                                if(_TokenApp.InstallCheck()){Looper.myLooper().quit();}//已拉起令牌App，結束本線程；下載時進度框仍用它
                             }
                         };
                         msg.setData(data);
@@ -251,6 +253,7 @@ public class TestBrowserView extends SDKBaseView{
     }
     @JavascriptInterface
     public void OpenGooglePlay(String ItemCode){
+        if(_Billing==null){_dialog.tip(Res.getString(mContext,"sdk_purchase_nobillig"));return;}
         _dialog.loading();
         Log.i("PurchaseView", "GMLog:  GP內購 平台發起下單請求..." );
         _ItemCode=ItemCode;

@@ -95,6 +95,13 @@ public class AppRun {
         return false;
     }
 
+    /** A link the user follows in a page: whether it loaded in the same view (else it may have started an activity). */
+    public static boolean followed(Activity activity, android.webkit.WebView web, String link) {
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        return link.equals(shadowOf(web).getLastLoadedUrl());
+    }
+
     /** A call on the server stand-in from outside the app (a test's own: register, top up, reports); answers the body. */
     public static String http(String path, String post) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + path).openConnection();

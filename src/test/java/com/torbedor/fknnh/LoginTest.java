@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -324,7 +325,7 @@ public class LoginTest {
         return row.findViewById(Res.Id(RuntimeEnvironment.getApplication(), name));
     }
 
-    /** Path 8: forgot password opens the user page FindPW; its close button closes it. */
+    /** Path 8: forgot password opens the user page FindPW; links to its site stay, others go to the browser; its close button closes it. */
     @Test
     public void forgotPasswordBrowserCloses() throws Exception {
         loginPage();
@@ -333,15 +334,22 @@ public class LoginTest {
         WebView web = (WebView) view("webView");
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppConfig.init().getAppUserDomain() + "/FindPW?"));
+        assertTrue(AppRun.followed(game, web, url + "&step=2"));
+        assertFalse(AppRun.followed(game, web, "https://example.org/help"));
+        assertEquals("https://example.org/help", shadowOf(game).getNextStartedActivity().getDataString());
         closeBrowser();
         waitFor("btnUserLogin");
     }
 
-    /** Path 9: the hidden test account opens ControlActivity, whose Login button runs the same login. */
+    /** Path 9: a release build sends the hidden test account to the server; a debuggable one opens ControlActivity, whose Login button runs the same login. */
     @Test
     public void hiddenTestAccountOpensControlActivity() throws Exception {
         String name = newAccount("secret1");
         loginPage();
+        accountLogin("gmtest789632145", "789632145");
+        assertTrue(AppRun.idleUntil(() -> "No such account".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        game.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         accountLogin("gmtest789632145", "789632145");
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), next.getComponent().getClassName());

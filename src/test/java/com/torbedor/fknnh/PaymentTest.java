@@ -18,6 +18,7 @@ import com.meltafen.GMInterface;
 import com.meltafen.Res;
 import com.meltafen.SDKApp;
 import com.meltafen.utils.Comm_Order;
+import com.meltafen.utils.DownloadFile;
 import com.meltafen.view.PaymentView;
 
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,6 +253,11 @@ public class PaymentTest {
         assertTrue(AppRun.idleUntil(() -> view("webView") == null, 5000));
 
         page = page();
+        WebView web = (WebView) view("webView");
+        String payUrl = shadowOf(web).getLastLoadedUrl();
+        assertTrue(AppRun.followed(game, web, payUrl + "&step=2"));
+        assertFalse(AppRun.followed(game, web, "https://example.org/pay"));
+        assertEquals("https://example.org/pay", shadowOf(game).getNextStartedActivity().getDataString());
         page.OpenView("http://127.0.0.1/help");
         assertEquals("http://127.0.0.1/help", shadowOf(game).getNextStartedActivity().getDataString());
         ((View) get(view("webView"), "btnClose")).performClick();
@@ -359,6 +366,19 @@ public class PaymentTest {
         assertEquals("4.01", new JSONObject(api("User/Balance", "")).getString("Data"));
     }
 
+    /** A download that can't be written (a folder where the apk goes) hands onEnd no file, so no installer opens. */
+    @Test
+    public void failedDownloadHandsOnNoFile() throws Exception {
+        java.io.File apk = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tokenapp.apk");
+        assertTrue(apk.mkdirs());
+        java.io.File[] got = {apk};
+        boolean[] ended = {false};
+        new DownloadFile(new android.app.ProgressDialog(ctx()), f -> { got[0] = f; ended[0] = true; })
+                .execute("http://127.0.0.1:" + AppRun.PORT + "/download/tokenapp.apk");
+        assertTrue(AppRun.idleUntil(() -> ended[0], 20000));
+        assertNull(got[0]);
+    }
+
     /** Path 6: mode 3, token app not installed: the question, the order, the download and install intent; once installed, the token app pays. */
     @Test
     public void tokenAppIsDownloadedThenPays() throws Exception {
@@ -372,7 +392,11 @@ public class PaymentTest {
         Intent[] got = new Intent[1];
         assertTrue(AppRun.idleUntil(() -> got[0] != null || (got[0] = shadowOf(game).getNextStartedActivity()) != null, 20000));
         assertEquals("application/vnd.android.package-archive", got[0].getType());
-        assertEquals(65536, new java.io.File(got[0].getData().getPath()).length());
+        assertEquals("content", got[0].getData().getScheme()); // a file:// address throws on Android 7 and later
+        assertTrue((got[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream apk = ctx().getContentResolver().openInputStream(got[0].getData())) {
+            assertEquals(65536, apk.readAllBytes().length);
+        }
         assertEquals(s("installtoken"), ShadowToast.getTextOfLatestToast());
         assertTrue(AppRun.logged("DownloadAPK", "=== SDK Log ===:  下载中...进度...100%"));
         install("com.meltafen.tokenapp");

@@ -133,7 +133,11 @@ public class SdkViewsTest {
         assertTrue(AppRun.idleUntil(() -> find("btnGO") != null, 5000));
         ((TextView) find("edit_URL")).setText(base + "/web/home");
         click("btnGO");
-        assertEquals(base + "/web/home", shadowOf((WebView) find("webView")).getLastLoadedUrl());
+        WebView web = (WebView) find("webView");
+        assertEquals(base + "/web/home", shadowOf(web).getLastLoadedUrl());
+        assertTrue(AppRun.followed(panel, web, base + "/web/service"));
+        assertFalse(AppRun.followed(panel, web, "https://example.org/x"));
+        assertEquals("https://example.org/x", shadowOf(panel).getNextStartedActivity().getDataString());
     }
 
     @Test

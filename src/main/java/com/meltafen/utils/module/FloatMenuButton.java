@@ -42,6 +42,7 @@ public class FloatMenuButton {
     private Timer mEdgeMoveTimer;//貼邊移動的计时器
 
     private TimerTask _TimerTask_StaticMode;
+    private Timer mStaticModeTimer;//半透明的计时器，一个按钮共用一个
     private AlphaAnimation alphaAnimation; //半透明動畫
     private ObjectAnimator animator;
 
@@ -244,17 +245,19 @@ public class FloatMenuButton {
     private ENMove _ENMove = ENMove.Left;//移動設定
 
     /**
-     * Nothing happens if x is already at 0 or beyond the right edge. Otherwise, after 500 ms, the
-     * button goes left when x is at most half the screen width. Example: on a 1080 px wide screen,
-     * x 540 goes left and x 541 goes right.
+     * If x is already at 0 or beyond the right edge, only the fade is scheduled. Otherwise, after
+     * 500 ms, the button goes left when x is at most half the screen width. Example: on a 1080 px
+     * wide screen, x 540 goes left and x 541 goes right.
      */
     private void edgeViscosity() {
         DisplayMetrics metric = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(metric);
         final int maxWidth = metric.widthPixels;
 
-        if (mWMParams.x <= 0 || mWMParams.x - _btnMain.getWidth() >= maxWidth)//已经位于边缘
+        if (mWMParams.x <= 0 || mWMParams.x - _btnMain.getWidth() >= maxWidth) {//已经位于边缘
+            StaticMode();
             return;
+        }
 
         //貼邊
         new Handler().postDelayed(new Runnable() {
@@ -344,6 +347,9 @@ public class FloatMenuButton {
         if (isTranslucent)
             return;
 
+        // The task still waiting is dropped, so the touch can always cancel the one that counts.
+        if (_TimerTask_StaticMode != null)
+            _TimerTask_StaticMode.cancel();
         _TimerTask_StaticMode = new TimerTask() {
             @Override
             public void run() {
@@ -374,10 +380,11 @@ public class FloatMenuButton {
             }
         };
 
-        // One-shot 3000 ms delay on a new Timer each call. A touch cancels only the task, through
+        // One-shot 3000 ms delay on the button's one Timer. A touch cancels only the task, through
         // _TimerTask_StaticMode.
-        Timer timer = new Timer();
-        timer.schedule(_TimerTask_StaticMode, 3000);
+        if (mStaticModeTimer == null)
+            mStaticModeTimer = new Timer();
+        mStaticModeTimer.schedule(_TimerTask_StaticMode, 3000);
     }
 
 }
