@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
@@ -208,7 +207,7 @@ public class SDKBaseView {
      */
     protected boolean postIfNotMainThread(Runnable call) {
         if (Looper.myLooper() == Looper.getMainLooper()) return false;
-        new Handler(Looper.getMainLooper()).post(call);
+        comm.postMainThread(call::run);
         return true;
     }
 

@@ -25,6 +25,8 @@ import com.meltafen.Res;
 import com.meltafen.utils.AnalyUtil;
 import com.meltafen.utils.Users;
 import com.meltafen.view.ControlActivity;
+import com.meltafen.view.PrivacyWebView;
+import com.meltafen.view.SDKBrowserView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,12 +177,15 @@ public class LoginTest {
 
     /** Path 1: the privacy page once, then the status check; with the page turned off the XM init runs at login. */
     @Test
-    public void privacyPageOpensOnceThenTurnedOffRunsXmInit() {
+    public void privacyPageOpensOnceThenTurnedOffRunsXmInit() throws Exception {
         start();
         RescueGirl.CallLogin(false);
         waitFor("btnAgree");
         String url = shadowOf((WebView) view("webView")).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppConfig.init().getPrivacyURL() + "?&lang="));
+        WebView web = (WebView) view("webView");
+        PrivacyWebView page = (PrivacyWebView) shadowOf(web).getJavascriptInterface("Android");
+        fromScript(web, () -> page.OpenWebView(url + "&part=2"), url + "&part=2");
         click("btnAgree");
         waitFor("btnUserLogin");
         assertEquals("agree", AppData.init().get("privacyStatus"));
@@ -325,7 +330,7 @@ public class LoginTest {
         return row.findViewById(Res.Id(RuntimeEnvironment.getApplication(), name));
     }
 
-    /** Path 8: forgot password opens the user page FindPW; links to its site stay, others go to the browser; its close button closes it. */
+    /** Path 8: forgot password opens the user page FindPW; links to its site stay, others go to the browser; its script's calls run on the main thread; its close button closes it. */
     @Test
     public void forgotPasswordBrowserCloses() throws Exception {
         loginPage();
@@ -337,6 +342,8 @@ public class LoginTest {
         assertTrue(AppRun.followed(game, web, url + "&step=2"));
         assertFalse(AppRun.followed(game, web, "https://example.org/help"));
         assertEquals("https://example.org/help", shadowOf(game).getNextStartedActivity().getDataString());
+        SDKBrowserView page = (SDKBrowserView) shadowOf(web).getJavascriptInterface("Android");
+        fromScript(web, () -> page.OpenWebView(url + "&step=3"), url + "&step=3");
         closeBrowser();
         waitFor("btnUserLogin");
     }
@@ -409,6 +416,15 @@ public class LoginTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string("sdk_guestuptip_title"), shadowOf(alert).getTitle().toString());
         return alert;
+    }
+
+    /** The page's script calls the bridge on its own thread: the WebView is touched only on the main thread, where the call then runs. */
+    static void fromScript(WebView web, Runnable call, String loads) throws Exception {
+        Thread bridge = new Thread(call, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        assertFalse(loads.equals(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(AppRun.idleUntil(() -> loads.equals(shadowOf(web).getLastLoadedUrl()), 5000));
     }
 
     static void closeBrowser() {
