@@ -24,6 +24,7 @@ import com.meltafen.utils.AnalyUtil;
 import com.meltafen.utils.BillingUtils;
 import com.meltafen.utils.Comm_Bugly;
 import com.meltafen.utils.Comm_Order;
+import com.meltafen.utils.Comm_TokenApp;
 import com.meltafen.utils.DeviceIdUtils;
 import com.meltafen.utils.PermissionUtils;
 import com.meltafen.utils.PlatformAPI;
@@ -170,7 +171,7 @@ public class SDKApp  extends Application {
                 strategy.setAppChannel(_appConfig.getGameId());             //Bugly Channel
                 strategy.setAppVersion(String.valueOf(comm.getAppVersionCode(mContext)));      //Bugly VersionNo
                 strategy.setAppPackageName(mContext.getPackageName());      //Bugly PackageName
-                strategy.setDeviceID( Settings.Secure.getString(mContext.getContentResolver(), Settings.System.ANDROID_ID) );
+                strategy.setDeviceID( Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) );
 
                 String BuglyAppId = _appConfig.getBuglyAppId();
                 Comm_Bugly.initCrashReport(mContext, BuglyAppId, strategy);
@@ -240,7 +241,7 @@ public class SDKApp  extends Application {
         // value.
         String ANDROID_ID = AppData.init().get("ANDROID_ID");
         if( ANDROID_ID.isEmpty() ) {
-            ANDROID_ID = Settings.Secure.getString(mContext.getContentResolver(), Settings.System.ANDROID_ID);
+            ANDROID_ID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             AppData.init().set("ANDROID_ID", ANDROID_ID);
         }
         AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID);
@@ -1295,9 +1296,9 @@ public class SDKApp  extends Application {
         if( FB_Callback != null ){
             FB_Callback.onActivityResult(requestCode, resultCode, data);
         }
-        // Request 1234 goes to the SDK purchase page if one is open, otherwise to the game payment
+        // The token app's request goes to the SDK purchase page if one is open, otherwise to the game payment
         // view.
-        if( requestCode == 1234 ){
+        if( requestCode == Comm_TokenApp.TokenApp_RequestCode ){
             if( _PurchaseView != null ){    //SDK内购窗口
                 _PurchaseView.onActivityResult(requestCode, resultCode, data);
             }else{                          //游戏方内购窗口
@@ -1309,9 +1310,9 @@ public class SDKApp  extends Application {
     //处理 onRequestPermissionsResult
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // Only request 15862 is passed to PermissionUtils. The phone-state check below runs for
+        // Only PermissionUtils' own request is passed to it. The phone-state check below runs for
         // every request code.
-        if( requestCode == 15862 ){
+        if( requestCode == PermissionUtils.REQUEST_CODE ){
             PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         };
 

@@ -74,7 +74,7 @@ public class comm {
                     }
                     int code = conn.getResponseCode();
                     success = code == HttpURLConnection.HTTP_OK;
-                    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+                    InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
                     body = in == null ? "" : readText(in);
                 } catch (Exception e) {
                     Log.i(TAG, "=== SDK Log ===: Http error " + url + " " + e.getMessage());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 
@@ -84,12 +85,12 @@ public class LoginView extends SDKBaseView {
             @Override
             public void onClick(View view) {
                 if(btnDisplay_show){
-                    getEditText("txtpassword").setInputType(129);  //InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    getEditText("txtpassword").setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     _view.findViewById(Res.Id(mContext,"btnDisplay")).setBackgroundResource(Res.drawable(mContext,"sdk_icon_eye_false"));
                     btnDisplay_show=false;
                 }
                 else{
-                    getEditText("txtpassword").setInputType(144);  //TYPE_CLASS_TEXT|TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    getEditText("txtpassword").setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     _view.findViewById(Res.Id(mContext,"btnDisplay")).setBackgroundResource(Res.drawable(mContext,"sdk_icon_eye_true"));
                     btnDisplay_show = true;
                 }

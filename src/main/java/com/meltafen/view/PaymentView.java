@@ -1,5 +1,6 @@
 package com.meltafen.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -505,9 +506,9 @@ public class PaymentView extends SDKBaseView
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1234) {
+        if (requestCode == Comm_TokenApp.TokenApp_RequestCode) {
             Log.i("Control", "GMLog:  接受SDK Pay回调，resultCode="+resultCode);
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Bundle b = data.getExtras();
                 String OrderSN = b.getString("OrderSN", "");
                 String ChannelOrderSN = b.getString("ChannelOrderSN", "");

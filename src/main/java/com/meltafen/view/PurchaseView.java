@@ -1,5 +1,6 @@
 package com.meltafen.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -534,13 +535,12 @@ public class PurchaseView extends SDKBaseView {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 1234 is the request code this view handles for the token app result. A resultCode of
-            // -1 is Activity.RESULT_OK. Any other code, or any other request, is ignored without a
-            // callback.
-            case 1234:
+            // This view handles the token app's result. Any other result code, or any other
+            // request, is ignored without a callback.
+            case Comm_TokenApp.TokenApp_RequestCode:
 
                 Log.i("Control", "=== SDK Log ===:  接受SDK Pay回调，resultCode=" + resultCode);
-                if (resultCode == -1) { //成功
+                if (resultCode == Activity.RESULT_OK) { //成功
                     // The OrderSN read from the extras is only logged. The platform callback uses
                     // the _OrderSN created by TokenAppPay.
                     Bundle bundle = data.getExtras();

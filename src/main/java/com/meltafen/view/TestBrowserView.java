@@ -1,5 +1,6 @@
 package com.meltafen.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -175,7 +176,7 @@ public class TestBrowserView extends SDKBaseView{
     @JavascriptInterface
     public void OpenView(String url){
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         mContext.startActivity(intent);
@@ -411,9 +412,9 @@ public class TestBrowserView extends SDKBaseView{
         });
     }
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 1234) {
+        if(requestCode == Comm_TokenApp.TokenApp_RequestCode) {
             Log.i("Control", "GMLog:  接受SDK Pay回调，resultCode="+resultCode );
-            if(resultCode == -1) {
+            if(resultCode == Activity.RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 String OrderSN=bundle.getString("OrderSN","");
                 String ChannelOrderSN=bundle.getString("ChannelOrderSN","");

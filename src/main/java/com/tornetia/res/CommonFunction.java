@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.obrovel.project.permissiondialog.dialog.PermissionDialog;
 import com.tencent.av.wrapper.OpensdkGameWrapper;
 
 import java.io.BufferedReader;
@@ -157,31 +158,31 @@ public class CommonFunction {
 
         s_PermissionMap.clear();
         //存储
-        s_PermissionMap.put(Manifest.permission.READ_EXTERNAL_STORAGE,0);
-        s_PermissionMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,0);
+        s_PermissionMap.put(Manifest.permission.READ_EXTERNAL_STORAGE,PermissionDialog.EPermissionStorage);
+        s_PermissionMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,PermissionDialog.EPermissionStorage);
 
         //麦克风
-        s_PermissionMap.put(Manifest.permission.RECORD_AUDIO,4);
+        s_PermissionMap.put(Manifest.permission.RECORD_AUDIO,PermissionDialog.EPermissionRecord);
         //电话
-        s_PermissionMap.put(Manifest.permission.READ_PHONE_STATE,3);
+        s_PermissionMap.put(Manifest.permission.READ_PHONE_STATE,PermissionDialog.EPermissionPhone);
         //相机
-        s_PermissionMap.put(Manifest.permission.CAMERA,1);
+        s_PermissionMap.put(Manifest.permission.CAMERA,PermissionDialog.EPermissionCamera);
         //日历
-        s_PermissionMap.put(Manifest.permission.READ_CALENDAR,5);
-        s_PermissionMap.put(Manifest.permission.WRITE_CALENDAR,5);
+        s_PermissionMap.put(Manifest.permission.READ_CALENDAR,PermissionDialog.EPermissionCalendar);
+        s_PermissionMap.put(Manifest.permission.WRITE_CALENDAR,PermissionDialog.EPermissionCalendar);
         //通讯录
-        s_PermissionMap.put(Manifest.permission.READ_CONTACTS,6);
-        s_PermissionMap.put(Manifest.permission.WRITE_CONTACTS,6);
+        s_PermissionMap.put(Manifest.permission.READ_CONTACTS,PermissionDialog.EPermissionAddress);
+        s_PermissionMap.put(Manifest.permission.WRITE_CONTACTS,PermissionDialog.EPermissionAddress);
         //位置
-        s_PermissionMap.put(Manifest.permission.ACCESS_FINE_LOCATION,2);
-        s_PermissionMap.put(Manifest.permission.ACCESS_COARSE_LOCATION,2);
+        s_PermissionMap.put(Manifest.permission.ACCESS_FINE_LOCATION,PermissionDialog.EPermissionLocation);
+        s_PermissionMap.put(Manifest.permission.ACCESS_COARSE_LOCATION,PermissionDialog.EPermissionLocation);
 
         //传感器
-        s_PermissionMap.put(Manifest.permission.BODY_SENSORS,8);
+        s_PermissionMap.put(Manifest.permission.BODY_SENSORS,PermissionDialog.EPermissionSensor);
         //短信
-        s_PermissionMap.put(Manifest.permission.SEND_SMS,7);
-        s_PermissionMap.put(Manifest.permission.RECEIVE_SMS,7);
-        s_PermissionMap.put(Manifest.permission.READ_SMS,7);
+        s_PermissionMap.put(Manifest.permission.SEND_SMS,PermissionDialog.EPermissionSMS);
+        s_PermissionMap.put(Manifest.permission.RECEIVE_SMS,PermissionDialog.EPermissionSMS);
+        s_PermissionMap.put(Manifest.permission.READ_SMS,PermissionDialog.EPermissionSMS);
     }
 
     public static int[] GetPermissionTip(String[] permissions)
@@ -201,7 +202,7 @@ public class CommonFunction {
         }
         if(permissionList.size()==0)
         {
-            permissionList.add(0);
+            permissionList.add(PermissionDialog.EPermissionStorage);
         }
 
         int[] result = new int[permissionList.size()];
@@ -264,7 +265,7 @@ public class CommonFunction {
     {
         if(mContext==null||!mIsCanSoUp)
             return;
-        File dataDir=mContext.getDir("libs",0);
+        File dataDir=mContext.getDir("libs",Context.MODE_PRIVATE);
         File destFile=new File(dataDir,from_file);
         File sourceFile = new File(from_dir);
         if (sourceFile.exists()) {
@@ -284,7 +285,7 @@ public class CommonFunction {
     {
         if(mContext==null||!mIsCanSoUp)
             return;
-        File dataDir=mContext.getDir("libs",0);
+        File dataDir=mContext.getDir("libs",Context.MODE_PRIVATE);
         File destFile=new File(dataDir,from_file);
         if (destFile.exists()) {
             FileUtils.removeDir(destFile);

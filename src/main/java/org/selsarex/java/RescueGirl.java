@@ -123,11 +123,11 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 	protected void hideSystemUI()
 	{
 
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{ // lower api
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Sticky immersive mode brings the bars back only briefly on a swipe.
 			// onWindowFocusChanged reapplies these flags whenever focus returns.
@@ -534,7 +534,7 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 	public void checkPermissionRequestEachCombined(boolean combined)
 	{
 		// Below API 23, permissions are granted at install time, so the flow completes at once.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 
 			String[] permissions = GetPermissions(combined);

@@ -60,7 +60,7 @@ public class SDKWebView extends WebView
 		mMainLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		mMenuLayout = new RelativeLayout(mContext);
-		mMenuLayout.setBackgroundColor(Color.parseColor("#000000"));
+		mMenuLayout.setBackgroundColor(Color.BLACK);
 		// Alpha 200 of 255 leaves the black bar mostly opaque.
 		mMenuLayout.getBackground().setAlpha(200);//透明度是0~255,0为透明
 		mMenuLayout.setGravity(Gravity.BOTTOM);
