@@ -123,9 +123,9 @@ public class AppConfig {
         });
         // Fires once the monitor gives up on further retries, so OnError is reported through this
         // listener and not from the HTTP callbacks.
-        this._monitor.setMonitorOrther_EventListener(new ProcessMonitor.OnMonitorOrther_Event() {
+        this._monitor.setMonitorTimeout_EventListener(new ProcessMonitor.OnMonitorTimeout_Event() {
             @Override
-            public void run(long process) {
+            public void run(long elapsed) {
                 //备用域名的最大请求次数过后，回调错误
                 AppConfig.this._callback.OnError();
             }

@@ -50,7 +50,7 @@ public class AppEvent {
                     Log.e("AppEvent", "=== SDK Log ===: " + e.getMessage());
                 }
                 final Map<String, Object> _data = data;
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     @Override
                     public void run() {
                         if (_data != null) {

@@ -33,7 +33,7 @@ public class GMInterface {
         void onAction(String actionTag);
     }
 
-    public interface MainTheardCallback {
+    public interface MainThreadCallback {
         void run();
     }
 

@@ -305,8 +305,8 @@ public class SDKApp  extends Application {
 
                 Iterator<String> keys = jsonObject.keys();//JSONObject 转 map
                 while(keys.hasNext()) {
-                    String value = keys.next().toString();//key字段#  value字段
-                    _appConfig.set(value, jsonObject.getString(value));
+                    String key = keys.next();//key字段#  value字段
+                    _appConfig.set(key, jsonObject.getString(key));
                 }
 
                 // getString throws if GameId or ConfigURL is missing. The catch below then skips
@@ -365,19 +365,17 @@ public class SDKApp  extends Application {
         // login.
         AnalyUtil.init(mContext).StopHeartbeat();
         //--------------------------------------------
-        String SystemId = _appConfig.getAPIDomain();
+        String apiDomain = _appConfig.getAPIDomain();
         // The login goes ahead only if the API domain is non-empty and not the literal
         // "APIDomain". Otherwise only an error tip is shown, and the login callback is never
         // called.
-        if( SystemId != null && !SystemId.equals("APIDomain") && SystemId.length() != 0 ) {
+        if( apiDomain != null && !apiDomain.equals("APIDomain") && apiDomain.length() != 0 ) {
 
             //check Privacy
             int isShowPrivacy = _appConfig.getisShowPrivacy();
             if( isShowPrivacy == 1 ) {
-                String isOpenPrivacy = AppData.init().get("privacyStatus");
-                // This compares references with ==, so the check only passes when get returns the
-                // very same "" instance as this literal.
-                if( isOpenPrivacy == "" ) {
+                String privacyStatus = AppData.init().get("privacyStatus");
+                if( privacyStatus.isEmpty() ) {
                     // The privacy page stays open until the user agrees. The agreement is saved,
                     // and then the status check runs. Declining has no callback here.
                     new PrivacyWebView(_mContext, new GMInterface.PrivacyCallback() {
@@ -473,7 +471,7 @@ public class SDKApp  extends Application {
     private static void openWelcomeView(Context _mContext, Map<String, String> _user, GMInterface.LoginCallback __lcb){
         Context _context = _mContext;                              //SDK页面对应的父类别
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override public void run() {
 
                 WelcomeView _welcomeView = new WelcomeView(_context, _user, new GMInterface.WelcomeCallback() {
@@ -482,10 +480,10 @@ public class SDKApp  extends Application {
                             case "InGame":
                                 //遊戲初始化資料設定
                                 int RegType = Integer.valueOf( _user.get("RegType") );
-                                EnumDT.ENUserType ENUserType = EnumDT.ENUserType.UserLogin;
+                                EnumDT.ENUserType userType = EnumDT.ENUserType.UserLogin;
                                 for (EnumDT.ENUserType v : EnumDT.ENUserType.values()) {
                                     if (v.index == RegType) {
-                                        ENUserType = v;
+                                        userType = v;
                                         break;
                                     }
                                 }
@@ -500,7 +498,7 @@ public class SDKApp  extends Application {
                                 __lcb.onSuccess(
                                         _user.get("UserId")
                                         , _user.get("UserSign")
-                                        , ENUserType
+                                        , userType
                                 );
                                 break;
                             default:
@@ -516,7 +514,7 @@ public class SDKApp  extends Application {
 
     //訪客升級提示
     private static void guestUpdateAlert(Map<String, String> _user, GMInterface.LoginCallback __lcb){
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
 
@@ -580,7 +578,7 @@ public class SDKApp  extends Application {
             return;
         }
         //-------------------------
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override public void run() {
 
                 SDKBrowserView _sdkBrowserView = new SDKBrowserView(mContext, _URL, new GMInterface.SDKBrowserCallback() {
@@ -598,7 +596,7 @@ public class SDKApp  extends Application {
         // A new Facebook callback manager is made for each login page, so onActivityResult
         // forwards results to the current one.
         FB_Callback = CallbackManager.Factory.create(); //实现Facebook回调
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
                 @Override public void run() {
                     LoginView _loginView = new LoginView(_context, false, FB_Callback, new GMInterface.LoginCallback() {
                         public void onSuccess(String userId, String userSign, EnumDT.ENUserType enumType) {
@@ -675,7 +673,7 @@ public class SDKApp  extends Application {
             _appData.set("RoleId",RoleId);
             _appData.set("RoleName",RoleName);
             _appData.set("RoleLevel",RoleLevel);
-            _appData.set("Extra", SDKEncrypt1.Base64EnCoding(Extra) );
+            _appData.set("Extra", SDKEncrypt1.Base64Encoding(Extra) );
             _appData.set("VipLv", VipLv);
             _appData.set("Exp", Exp);
             _appData.set("Stage", Stage);
@@ -740,7 +738,7 @@ public class SDKApp  extends Application {
         switch (paymentMode) {
 
             case 0: //游戏方内购
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     @Override public void run() {
                         _PaymentView = new PaymentView(mContext, Params, new GMInterface.PayCallback() {
                             @Override public void onSuccess(String GMPaySN) {
@@ -811,7 +809,7 @@ public class SDKApp  extends Application {
                 break;
 
             default: //SDK内购页面
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     @Override public void run() {
                         _PurchaseView = new PurchaseView(mContext, Params, new GMInterface.PayCallback() {
                             @Override public void onSuccess(String GMPaySN) {
@@ -924,13 +922,13 @@ public class SDKApp  extends Application {
                                     _dialog = null;
                                     _Billing = null;
                                 }
-                                @Override public void onError(int i, String errorBox) {
-                                    Log.i("PurchaseView", "=== SDK Log ===:  GP內購 平台结单失敗" + errorBox );
+                                @Override public void onError(int i, String msg) {
+                                    Log.i("PurchaseView", "=== SDK Log ===:  GP內購 平台结单失敗" + msg );
 
                                     _dialog.loadingClose();
-                                    _dialog.tip(errorBox);
+                                    _dialog.tip(msg);
 
-                                    __cb.onError(errorBox);
+                                    __cb.onError(msg);
 
                                     _platformAPI = null;
                                     _dialog = null;
@@ -991,23 +989,23 @@ public class SDKApp  extends Application {
         });
 
         _Billing.setQueryResult(new BillingUtils.onQueryResult() {
-            @Override public void onQuerySuccess(String datas, List<SkuDetails> PriceInfos) {
+            @Override public void onQuerySuccess(String skuType, List<SkuDetails> skuDetailsList) {
 
                 _dialog.loadingClose();
 
                 //查询价格信息完成
                 Log.i("OnQueryFinishedListener", "=== SDK Log ===_Googleplay 查询回调接口 onQuerySuccess" );
 
-                for( SkuDetails pos : PriceInfos ){
+                for( SkuDetails skuDetails : skuDetailsList ){
 
-                    if( !pos.getSku().equals( _appData.get("ItemCode") )) continue;
+                    if( !skuDetails.getSku().equals( _appData.get("ItemCode") )) continue;
 
-                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Sku "+          pos.getSku() );
-                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Type "           +  pos.getType() );
-                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Title= "          +  pos.getTitle() );
-                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Des= "            +  pos.getDescription() );
-                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Rree Trial Period "+  pos.getFreeTrialPeriod() );
-                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Price "            +  pos.getPrice() );
+                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Sku "+          skuDetails.getSku() );
+                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Type "           +  skuDetails.getType() );
+                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Title= "          +  skuDetails.getTitle() );
+                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Des= "            +  skuDetails.getDescription() );
+                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Rree Trial Period "+  skuDetails.getFreeTrialPeriod() );
+                    Log.i("PurchaseView", "=== SDK Log ===: onQuerySuccess Price "            +  skuDetails.getPrice() );
                 }
             }
 
@@ -1052,25 +1050,25 @@ public class SDKApp  extends Application {
             public void run() {
 
                 //取订单const Map
-                Map users = Comm_Order.init().AbnormalOrder(ID);
+                Map<String, String> order = Comm_Order.init().AbnormalOrder(ID);
 
-                if( users == null || users.size()==0 ){
+                if( order == null || order.size()==0 ){
                     _ID = 0;
                     String _msg = Res.getString(mContext, "sdk_purchase_Re_PaymentComplete");
                     _dialog.tip(_msg);
                     return;
                 }
-                Log.i("PurchaseView", "=== SDK Log ===:  AbnormalOrder 開始處理訂單：" +  users.get("OrderSN") );
-                _ID = Integer.valueOf((String)users.get("ID"));
-                int handleCount = Integer.valueOf((String)users.get("handleCount"));
+                Log.i("PurchaseView", "=== SDK Log ===:  AbnormalOrder 開始處理訂單：" +  order.get("OrderSN") );
+                _ID = Integer.valueOf(order.get("ID"));
+                int handleCount = Integer.valueOf(order.get("handleCount"));
                 // Five attempts is the limit. At that count the order is removed without trying
                 // again and the next one is processed.
                 if( handleCount >= 5 ){
 
-                    Log.e("PurchaseView", "=== SDK Log ===:  AbnormalOrder 發現訂單：" +  users.get("OrderSN")  +  "，補單操作超額");
+                    Log.e("PurchaseView", "=== SDK Log ===:  AbnormalOrder 發現訂單：" +  order.get("OrderSN")  +  "，補單操作超額");
                     String _msg = Res.getString(mContext, "sdk_purchase_Re_PaymentCountExcess");
                     _dialog.tip(_msg);
-                    Comm_Order.init().Remove( (String)users.get("OrderSN") );
+                    Comm_Order.init().Remove( order.get("OrderSN") );
                     AbnormalOrder_handler( _ID, _dialog, _platformAPI );
                     return;
 
@@ -1078,26 +1076,26 @@ public class SDKApp  extends Application {
 
                     // The attempt count goes up before the close-out call, so crashes and failures
                     // count toward the limit.
-                    Comm_Order.init().AddhandleCount( (String)users.get("OrderSN"), handleCount+1 );
+                    Comm_Order.init().AddhandleCount( order.get("OrderSN"), handleCount+1 );
 
                     String _msg = Res.getString(mContext, "sdk_purchase_Re_Paymenting");
                     _dialog.loading(_msg);
 
                     _platformAPI.GMPay_Callback(
-                            EnumDT.ENPayTypeId.Googleplay, (String)users.get("OrderSN"), (String)users.get("ChannelOrderSN"),  (String)users.get("GameOrderSN"), (String)users.get("VerifyJSON"),
-                            (String)users.get("ServerId"), (String)users.get("RoleId"), (String)users.get("RoleName"), (String)users.get("RoleLevel"),
+                            EnumDT.ENPayTypeId.Googleplay, order.get("OrderSN"), order.get("ChannelOrderSN"),  order.get("GameOrderSN"), order.get("VerifyJSON"),
+                            order.get("ServerId"), order.get("RoleId"), order.get("RoleName"), order.get("RoleLevel"),
                             new GMInterface.onResult(){
                                 @Override public void onSuccess(int i, Object result) {
 
                                     _dialog.loadingClose();
                                     Log.i("PurchaseView", "=== SDK Log ===:  AbnormalOrder 平台结单成功，內購支付成功" );
 
-                                    Comm_Order.init().Remove( (String)users.get("OrderSN") );
+                                    Comm_Order.init().Remove( order.get("OrderSN") );
 
                                     AbnormalOrder_handler( _ID, _dialog, _platformAPI );
                                 }
-                                @Override public void onError(int i, String errorBox) {
-                                    Log.e("PurchaseView", "=== SDK Log ===:  AbnormalOrder 平台结单失敗" + errorBox );
+                                @Override public void onError(int i, String msg) {
+                                    Log.e("PurchaseView", "=== SDK Log ===:  AbnormalOrder 平台结单失敗" + msg );
                                     _dialog.loadingClose();
 
                                     // A failed order keeps its record and the handler moves past
@@ -1125,11 +1123,11 @@ public class SDKApp  extends Application {
             return;
         }
 
-        AppEvent AppData = new AppEvent( _mContext );
-        AppData.getData(eventId, new AppEvent.OnAppEventListener() {
+        AppEvent appEvent = new AppEvent( _mContext );
+        appEvent.getData(eventId, new AppEvent.OnAppEventListener() {
             @Override public void onSuccess(Map<String, Object> data) {
 
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     @Override
                     public void run() {
                         // This throws if the event data has no "Image" entry.
@@ -1153,7 +1151,7 @@ public class SDKApp  extends Application {
             return;
         }
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override public void run() {
 
                 comm.OpenMethodBrowser(mContext, url);
@@ -1187,16 +1185,16 @@ public class SDKApp  extends Application {
 
         // The prompt is allowed once lastTime + interval <= now. For example, last=1000 and
         // interval=600 block it until now reaches 1600.
-        long diffTime =  Long.valueOf(StoreReviewTime) + StoreReviewTimeInterval ;
+        long nextReviewTime =  Long.valueOf(StoreReviewTime) + StoreReviewTimeInterval ;
         long nowTimeStamp = comm.getUTCTimeStamp();
-        if( diffTime > nowTimeStamp ){
+        if( nextReviewTime > nowTimeStamp ){
             Log.i("SDKApp", "====EKLog==== 距离上次打开商店评论还没超过间隔时间");
             return;
         }
 
         AppData.init().set("StoreReviewTime", String.valueOf(comm.getUTCTimeStamp() ) );
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override public void run() {
 
                 AlertDialog _dialog = new AlertDialog.Builder( _mContext )

@@ -98,7 +98,7 @@ public class comm {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    public static void postMainThread(final GMInterface.MainTheardCallback cb) {
+    public static void postMainThread(final GMInterface.MainThreadCallback cb) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -222,7 +222,7 @@ public class AnalyUtil {
 
         // xuyanze
         if (!AppConfig.init().getXuYanZeAppTypeId().isEmpty()) {
-            XMActivityBean xuyanzeBuilder = new XMActivityBean.Builder()
+            XMActivityBean xuyanzeBean = new XMActivityBean.Builder()
                     .setActentryid("reg")
                     .setEntrytype("entry")
                     .setActid(xyzEventName)
@@ -231,7 +231,7 @@ public class AnalyUtil {
                     .setType("show")
                     .build();
 
-            XMLogManager.getInstance().reportActivityLog(xuyanzeBuilder);
+            XMLogManager.getInstance().reportActivityLog(xuyanzeBean);
         }
     }
 
@@ -342,18 +342,18 @@ public class AnalyUtil {
         }
 
         // AppsFlyer
-        Map<String, Object> eventValue1 = new HashMap<String, Object>();
+        Map<String, Object> eventValue = new HashMap<String, Object>();
         // AppsFlyer gets the price as the raw string, without parsing.
-        eventValue1.put("af_revenue", price);
-        eventValue1.put("af_content_type", "in-app-purchase");
-        eventValue1.put("af_content_id", productId);
-        eventValue1.put("af_order_id", orderId);
-        eventValue1.put("af_currency", currencyCode);
-        AppsFlyerLib.getInstance().trackEvent(mContext, "af_purchase", eventValue1);
+        eventValue.put("af_revenue", price);
+        eventValue.put("af_content_type", "in-app-purchase");
+        eventValue.put("af_content_id", productId);
+        eventValue.put("af_order_id", orderId);
+        eventValue.put("af_currency", currencyCode);
+        AppsFlyerLib.getInstance().trackEvent(mContext, "af_purchase", eventValue);
 
         // xuyanze
         if (!AppConfig.init().getXuYanZeAppTypeId().isEmpty()) {
-            XMActivityBean xuyanzeBuilder = new XMActivityBean.Builder()
+            XMActivityBean xuyanzeBean = new XMActivityBean.Builder()
                     .setActentryid("pay")
                     .setEntrytype("entry")
                     .setActid("15")
@@ -361,7 +361,7 @@ public class AnalyUtil {
                     .setMaterialid(price)
                     .setType("show")
                     .build();
-            XMLogManager.getInstance().reportActivityLog(xuyanzeBuilder);
+            XMLogManager.getInstance().reportActivityLog(xuyanzeBean);
         }
     }
 

@@ -88,15 +88,15 @@ public class Comm_TokenApp {
         } else {
             //如果没有安装令牌APP，则进行下载并提示安装
             Log.i("GMComm_TokenApp", "=== SDK Log ===:  没有安装令牌App，进行下载");
-            _dialog.task(Res.getString(mContext, "installtoken"));
-            Donwload_TokenApp();
+            _dialog.toast(Res.getString(mContext, "installtoken"));
+            Download_TokenApp();
         }
     }
 
     /**
      * @function 开始下载令牌支付APP并提示安装
      */
-    private void Donwload_TokenApp() {
+    private void Download_TokenApp() {
         if (TokenAppDownloadUrl != null && TokenAppDownloadUrl.length() != 0 && !TokenAppDownloadUrl.equals("")) {
             Log.i("GMComm_TokenApp", "=== SDK Log ===:  开始下载令牌App");
             final ProgressDialog pdialog = new ProgressDialog(mContext);
@@ -122,7 +122,7 @@ public class Comm_TokenApp {
 
                         //APP完成下载且提示安装后，启动代码开始自动侦察令牌App的安装
                         CheckCount = 0;
-                        checkIntallApp();
+                        checkInstallApp();
                     }
                 }
             });
@@ -133,10 +133,10 @@ public class Comm_TokenApp {
     /**
      * @function 通过代码等待检查安装APP是否成功
      */
-    private void checkIntallApp() {
+    private void checkInstallApp() {
         if (CheckCount > 60) {
             //如果检查次数超过60次，则不再检查
-            _dialog.task(Res.getString(mContext, "NetworkError"));
+            _dialog.toast(Res.getString(mContext, "NetworkError"));
             return;
         }
         check_handler.postDelayed(check_runnable, CheckRunTime);// 打开定时器，1秒后执行check_runnable操作
@@ -156,7 +156,7 @@ public class Comm_TokenApp {
                     Start(ItemCode, OrderSN);
                 } else {
                     //如果没有安装，则继续检查
-                    checkIntallApp();
+                    checkInstallApp();
                 }
             } catch (Exception ex) {
                 Log.i("GMComm_TokenApp", "=== SDK Log ===:  check_runnable Error=" + ex.getMessage());

@@ -276,8 +276,8 @@ public class DeviceIdUtils {
             @Override
             public void run() {
                 try {
-                    AdvertisingIdClient.Info btinfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
-                    AdvertisingId = btinfo.getId();
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                    AdvertisingId = adInfo.getId();
                 } catch (IOException e) {
                     Log.e("getAdID", "=== SDK Log ===:  getAdID IOException：" + e.getMessage());
                 } catch (GooglePlayServicesNotAvailableException e) {

@@ -49,12 +49,12 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             }
             //下载到SDcard
             fos = new FileOutputStream(file);
-            long lenght = 0;
+            long downloadedLength = 0;
             byte[] buffer = new byte[1024*4];
             int readLength = 0;
             while((readLength=bis.read(buffer))!=-1){
-                lenght+=readLength;
-                int progress = file_total > 0 ? (int)(lenght*100l / (long)file_total) : 0;
+                downloadedLength+=readLength;
+                int progress = file_total > 0 ? (int)(downloadedLength*100l / file_total) : 0;
                 publishProgress(progress);
                 fos.write(buffer, 0, readLength);
                 fos.flush();

@@ -201,7 +201,7 @@ public class PlatformAPI {
                 Log.i(TAG, "=== SDK Log ===: " + url + " Code=" + code + " " + data);
                 final int _code = code;
                 final Object _data = data;
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     @Override
                     public void run() {
                         if (_code > 0) {

@@ -8,8 +8,8 @@ import android.util.Log;
 /**
  * Drives a run of retries: Start fires Continue (the first attempt); then the status is polled
  * once a second on the main looper. Status 1 fires Error and Continue (the next attempt), status 2
- * fires Finish, and when the timeout runs out first Orther fires with the elapsed milliseconds.
- * After Finish or Orther the monitor stops. All listeners run on the main thread, in order.
+ * fires Finish, and when the timeout runs out first Timeout fires with the elapsed milliseconds.
+ * After Finish or Timeout the monitor stops. All listeners run on the main thread, in order.
  */
 public class ProcessMonitor {
     private static final String TAG = "ProcessMonitor";
@@ -34,7 +34,7 @@ public class ProcessMonitor {
     private OnMonitorError_Event mErrorListener;
     private OnMonitorFinish_Event mFinishListener;
     private OnMonitorContinue_Event mContinueListener;
-    private OnMonitorOrther_Event mOrtherListener;
+    private OnMonitorTimeout_Event mTimeoutListener;
 
     public ProcessMonitor(int timeoutSeconds) {
         mTimeout = timeoutSeconds * 1000L;
@@ -52,8 +52,8 @@ public class ProcessMonitor {
         mContinueListener = listener;
     }
 
-    public void setMonitorOrther_EventListener(OnMonitorOrther_Event listener) {
-        mOrtherListener = listener;
+    public void setMonitorTimeout_EventListener(OnMonitorTimeout_Event listener) {
+        mTimeoutListener = listener;
     }
 
     public void Start() {
@@ -84,7 +84,7 @@ public class ProcessMonitor {
             }
             if (elapsed >= mTimeout) {
                 Log.i(TAG, "timeout after " + elapsed + " ms, attempts=" + handler_RunCount);
-                if (mOrtherListener != null) mOrtherListener.run(elapsed);
+                if (mTimeoutListener != null) mTimeoutListener.run(elapsed);
                 return;
             }
             if (handler_Status == 1) {
@@ -108,7 +108,7 @@ public class ProcessMonitor {
         void run();
     }
 
-    public interface OnMonitorOrther_Event {
-        void run(long process);
+    public interface OnMonitorTimeout_Event {
+        void run(long elapsed);
     }
 }

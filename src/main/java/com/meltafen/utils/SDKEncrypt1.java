@@ -14,7 +14,7 @@ public class SDKEncrypt1 {
         return new String(Base64.decode(str, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
-    public static String Base64EnCoding(String str) {
+    public static String Base64Encoding(String str) {
         return Base64.encodeToString(str.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }

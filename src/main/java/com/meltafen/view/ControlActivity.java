@@ -42,8 +42,8 @@ public class ControlActivity extends Activity {
             public void onClick(View v) {
                 SDKApp.Login(mContext, new GMInterface.LoginCallback() {
                     @Override
-                    public void onSuccess(String UserName, String UserId, EnumDT.ENUserType userType) {
-                        GMDialog.init(mContext).task(UserName + "登錄成功");
+                    public void onSuccess(String userId, String userSign, EnumDT.ENUserType userType) {
+                        GMDialog.init(mContext).toast(userId + "登錄成功");
 
                         Log.e("GMLog", "=== SDK Logs === 登录回调");
                         // InGame and UpdateRoleData are reported only after a successful login,
@@ -62,24 +62,24 @@ public class ControlActivity extends Activity {
             public void onClick(View v) {
                 String CPOrder = "";
                 String ProductCode = "com.jwjzglw.tw.099";
-                String ProductId = "1003";
+                String ServerId = "1003";
                 String RoleId = "17311003";
                 String RoleName = "豊田宗太郎";
-                String ServerId = "50";
+                String RoleLevel = "50";
                 String ExtendInfo = "orderid=xxxxx&key1=xxxxx";
                 // The three trailing strings follow the same pattern as the last three role
                 // arguments in the login callback.
-                SDKApp.Payment(mContext, CPOrder, ProductCode, ProductId, RoleId, RoleName, ServerId, ExtendInfo, new GMInterface.PayCallback() {
+                SDKApp.Payment(mContext, CPOrder, ProductCode, ServerId, RoleId, RoleName, RoleLevel, ExtendInfo, new GMInterface.PayCallback() {
 
                     @Override
                     public void onSuccess(String GMOrder) {
-                        GMDialog.init(mContext).task("支付成功，接收到的订单号：" + GMOrder);
+                        GMDialog.init(mContext).toast("支付成功，接收到的订单号：" + GMOrder);
                     }
 
                     @Override
-                    public void onError(String GMOrder) {
+                    public void onError(String msg) {
                         // On error the callback's string is shown as is.
-                        GMDialog.init(mContext).task(GMOrder);
+                        GMDialog.init(mContext).toast(msg);
                     }
 
                 }, "8", "5000", "0");
@@ -91,8 +91,8 @@ public class ControlActivity extends Activity {
             public void onClick(View v) {
                 SDKApp.taskInShareView(mContext, new GMInterface.OnShareListener() {
                     @Override
-                    public void run(boolean Sussess) {
-                        if(Sussess) {
+                    public void run(boolean success) {
+                        if(success) {
                             Log.i("GMLog", "分享成功");
                         }
                     }
@@ -139,7 +139,7 @@ public class ControlActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Posted to the main thread because the browser view builds UI.
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     @Override
                     public void run() {
                         new TestBrowserView(mContext);
@@ -194,7 +194,7 @@ public class ControlActivity extends Activity {
     }
 
     private void AddLog(final String title, final String msg) {
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 // Each call puts the title in front of the whole existing text, so earlier titles

@@ -40,7 +40,7 @@ public class FloatMenuView extends SDKBaseView {
                     if (inputURL.length() == 0)
                         return;
 
-                    final Map keys = Users.init().getCurrentLogin("");
+                    final Map<String, String> keys = Users.init().getCurrentLogin("");
                     final String Lang;
                     String GetLang = mContext.getResources().getConfiguration().locale.getLanguage();
                     // Falls back to "en" when the language is null.
@@ -88,7 +88,7 @@ public class FloatMenuView extends SDKBaseView {
                     String inputURL = String.format("%s/Main",
                             _appConfig.getAppUserDomain());
 
-                    final Map keys = Users.init().getCurrentLogin("");
+                    final Map<String, String> keys = Users.init().getCurrentLogin("");
                     String URL = inputURL.indexOf("?") == -1 ? inputURL + "?" : inputURL;
                     URL += "&TypeId=" + (String)keys.get("RegType");
                     URL += "&GameId=" + _appConfig.getGameId();

@@ -46,8 +46,8 @@ public class LoginView extends SDKBaseView {
     private CallbackManager _fbcb;
     private AppConfig _appConfig;
 
-    public LoginView(Context context, boolean isFullView, CallbackManager fbcallbackManager,  GMInterface.LoginCallback cb) {
-        super(context, "sdk_loginview", false, isFullView);
+    public LoginView(Context context, boolean canClose, CallbackManager fbcallbackManager,  GMInterface.LoginCallback cb) {
+        super(context, "sdk_loginview", false, canClose);
         super.show();
         _cb = cb;
         _fbcb   = fbcallbackManager;
@@ -56,11 +56,11 @@ public class LoginView extends SDKBaseView {
         _appConfig = AppConfig.init();
 
         //初始化开始
-        DislpayControls();
+        DisplayControls();
         BtnEvent();
     }
 
-    private  void DislpayControls(){
+    private  void DisplayControls(){
         Users user  = new Users(this.mContext);
         String where = "RegType='"+ EnumDT.ENUserType.UserLogin.index+"'";
         Map<String,String> info = user.getCurrentLogin(where);
@@ -104,7 +104,7 @@ public class LoginView extends SDKBaseView {
                 new UserListView(mContext,new GMInterface.UserListCallback(){
                     @Override
                     public void onSuccess(String UserName, String Password) {
-                        comm.postMainThread(new GMInterface.MainTheardCallback() {
+                        comm.postMainThread(new GMInterface.MainThreadCallback() {
                             @Override
                             public void run() {
                                 getEditText("txtusername").setText(UserName);
@@ -172,7 +172,7 @@ public class LoginView extends SDKBaseView {
                 new RegView(mContext,new GMInterface.RegisterCallback(){
                     @Override
                     public void onSuccess(String UserName, String Password) {
-                        comm.postMainThread(new GMInterface.MainTheardCallback() {
+                        comm.postMainThread(new GMInterface.MainThreadCallback() {
                             @Override
                             public void run() {
                                 getEditText("txtusername").setText(UserName);
@@ -254,14 +254,14 @@ public class LoginView extends SDKBaseView {
                         _cb.onSuccess(UserId,jsonObject.getString("UserSign"), type );
                     } catch (JSONException e) {
                         Log.e("LoginView","=== SDK Log ===: "+ " Login:" + e.getMessage());
-                        _dialog.task("Login Error" + e.getMessage());
+                        _dialog.toast("Login Error" + e.getMessage());
                     }
                 }
 
                 @Override
                 public void onError(int code, String msg) {
                     _dialog.loadingClose();
-                    _dialog.task(msg);
+                    _dialog.toast(msg);
                 }
             });
         }
@@ -310,14 +310,14 @@ public class LoginView extends SDKBaseView {
                     closeAll();
                 } catch (JSONException e) {
                     Log.e("LoginView","=== SDK Log ===: "+ " GuestLogin:" + e.getMessage());
-                    _dialog.task("Login Error："+ e.getMessage());
+                    _dialog.toast("Login Error："+ e.getMessage());
                 }
             }
 
             @Override
             public void onError(int code, String msg) {
                 _dialog.loadingClose();
-                _dialog.task(msg);
+                _dialog.toast(msg);
             }
         });
     }
@@ -337,7 +337,7 @@ public class LoginView extends SDKBaseView {
                     JSONObject FBJson = response.getJSONObject();
                     if (FBJson == null) {
                         Log.e("FacebookLogin", "=== SDK Log ===: " + " FBJson is null");
-                        _dialog.task("facebook login error");
+                        _dialog.toast("facebook login error");
                         return;
                     }
                     String FBId = "";
@@ -400,21 +400,21 @@ public class LoginView extends SDKBaseView {
                                 closeAll();
                             } catch (JSONException e) {
                                 Log.e("LoginView","=== SDK Log ===: "+ " GuestLogin:" + e.getMessage());
-                                _dialog.task("Login Error："+ e.getMessage());
+                                _dialog.toast("Login Error："+ e.getMessage());
                             }
                         }
 
                         @Override
                         public void onError(int code, String msg) {
                             _dialog.loadingClose();
-                            _dialog.task(msg);
+                            _dialog.toast(msg);
                             Log.i("Facebook Login","=== SDK Log ===: "+"Facebook 平台登录失败");
                         }
                     });
                 }catch(Exception e){
                     _dialog.loadingClose();
                     Log.e("LoginView","=== SDK Log ===: "+ " Facebook Login response json error:" + e.getMessage());
-                    _dialog.task(e.getMessage());
+                    _dialog.toast(e.getMessage());
                 }
 
 

@@ -112,7 +112,7 @@ public class PaymentView extends SDKBaseView
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.requestFocusFromTouch();
         _webView.getSettings().setDefaultTextEncodingName("utf-8");
-        _webView.setMainMenuBotton();
+        _webView.setMainMenuButton();
 
         WebSettings webSettings = _webView.getSettings();
         // 用于设置webrview是否支持JavaScript 开启window.open
@@ -202,7 +202,7 @@ public class PaymentView extends SDKBaseView
     @JavascriptInterface
     public void OpenTokeAppPay(String productId){
         if (!Comm_NetWork.isNetworkConnected(mContext)) {
-            _dialog.task(Res.getString(mContext, "NetworkError"));
+            _dialog.toast(Res.getString(mContext, "NetworkError"));
             return;
         }
 
@@ -269,7 +269,7 @@ public class PaymentView extends SDKBaseView
             }
             @Override
             public void onError(int code, String msg) {
-                _dialog.task(msg);
+                _dialog.toast(msg);
             }
         } );
     }
@@ -559,7 +559,7 @@ public class PaymentView extends SDKBaseView
                             @Override
                             public void onError(int code, String msg) {
                                 _dialog.loadingClose();
-                                _dialog.task( msg );
+                                _dialog.toast( msg );
 
                                 ErrorSent = true;
                                 _cb.onError(msg);

@@ -110,7 +110,7 @@ public class PurchaseView extends SDKBaseView {
             @Override
             public void onSuccess(int code, Object Data) {
 
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
 
                     @Override
                     public void run() {
@@ -141,7 +141,7 @@ public class PurchaseView extends SDKBaseView {
                 // order screen.
                 Bitmap ScreenShot = Comm_CutImage.CutBitmapFromView(_view);
                 Comm_CutImage.SaveImage(ScreenShot);
-                _dialog.task(Res.getString(mContext, "sdk_btn_cutimgSuccess"));
+                _dialog.toast(Res.getString(mContext, "sdk_btn_cutimgSuccess"));
             }
         });
 
@@ -152,7 +152,7 @@ public class PurchaseView extends SDKBaseView {
 
 
                 if (!Comm_NetWork.isNetworkConnected(mContext)) {
-                    _dialog.task(Res.getString(mContext, "NetworkError"));
+                    _dialog.toast(Res.getString(mContext, "NetworkError"));
                     return;
                 }
 
@@ -210,7 +210,7 @@ public class PurchaseView extends SDKBaseView {
                     @Override
                     public void onError(int code, String msg) {
                         _dialog.loadingClose();
-                        _dialog.task(msg);
+                        _dialog.toast(msg);
                         // On failure the view stays open, so the user can try another payment
                         // method.
                         _cb.onError(msg);
@@ -400,7 +400,7 @@ public class PurchaseView extends SDKBaseView {
 
         _Billing.setQueryResult(new BillingUtils.onQueryResult() {
             @Override
-            public void onQuerySuccess(String ItemCode, List<SkuDetails> skuDetails) {
+            public void onQuerySuccess(String skuType, List<SkuDetails> skuDetails) {
                 _dialog.loadingClose();
                 Log.i("OnQueryFinishedListener", "=== SDK Log ===_Googleplay 查询回调接口 onQuerySuccess");
                 for (SkuDetails details : skuDetails) {
@@ -430,7 +430,7 @@ public class PurchaseView extends SDKBaseView {
         //跟踪Google Play消耗结果
         _Billing.setConsumeResult(new BillingUtils.onConsumeResult() {
             @Override
-            public void onConsumeSuccess(String ETDString) {
+            public void onConsumeSuccess(String purchaseToken) {
                 _dialog.loadingClose();
                 Log.i("PurchaseView", "=== SDK Log === onConsumeSuccess");
                 // Marks the local order for _OrderSN as consumed once Google Play reports the
@@ -528,7 +528,7 @@ public class PurchaseView extends SDKBaseView {
                 // No loading dialog is opened in this flow, so closing one here has no visible
                 // effect beyond the message shown after it.
                 _dialog.loadingClose();
-                _dialog.task(msg);
+                _dialog.toast(msg);
             }
         });
     }
@@ -600,7 +600,7 @@ public class PurchaseView extends SDKBaseView {
                                 @Override
                                 public void onError(int code, String msg) {
                                     _dialog.loadingClose();
-                                    _dialog.task(msg);
+                                    _dialog.toast(msg);
                                     _cb.onError(msg);
                                 }
                             }

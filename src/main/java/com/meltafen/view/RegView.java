@@ -65,10 +65,10 @@ public class RegView extends SDKBaseView {
                 _dialog.loading(mContext.getString(Res.string(mContext, "sdk_registering")));
                 _platformAPI.Register(UserName, Password, emailCode, new GMInterface.onResult() {
                     @Override
-                    public void onSuccess(int status,Object event){
-                        String data = event.toString();
+                    public void onSuccess(int status,Object result){
+                        String userId = result.toString();
 
-                        AnalyUtil.init(mContext).Register(EnumDT.ENUserType.UserLogin, data);
+                        AnalyUtil.init(mContext).Register(EnumDT.ENUserType.UserLogin, userId);
 
                         _dialog.loadingClose();
                         close();
@@ -76,9 +76,9 @@ public class RegView extends SDKBaseView {
                     }
 
                     @Override
-                    public void onError(int code,String event){
+                    public void onError(int code,String msg){
                         _dialog.loadingClose();
-                        _dialog.task(event);
+                        _dialog.toast(msg);
                     }
                 });
             }

@@ -103,7 +103,7 @@ public class SDKBaseView {
         mWMParams.alpha = 1f;
         mWMParams.windowAnimations = Res.style(mContext, _view_anim);
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 mWindowManager.addView(_view, mWMParams);
@@ -131,7 +131,7 @@ public class SDKBaseView {
         }
 
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 _viewList.remove(_name);
@@ -157,7 +157,7 @@ public class SDKBaseView {
             return;
         }
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 for (View view : _viewList.values()) {

@@ -94,7 +94,7 @@ public class ShareView extends SDKBaseView {
                     mBitmap = BitmapFactory.decodeStream(in);
                     in.close();
 
-                    comm.postMainThread(new GMInterface.MainTheardCallback() {
+                    comm.postMainThread(new GMInterface.MainThreadCallback() {
                         @Override
                         public void run() {
                             ImageView imgMain = _view.findViewById(Res.Id(mContext, "imgMain"));

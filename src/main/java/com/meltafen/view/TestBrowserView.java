@@ -192,7 +192,7 @@ public class TestBrowserView extends SDKBaseView{
     @JavascriptInterface
     public void OpenTokeAppPay(String ItemCode) {
         if(!Comm_NetWork.isNetworkConnected(mContext)){
-            _dialog.task(Res.getString(mContext,"NetworkError"));
+            _dialog.toast(Res.getString(mContext,"NetworkError"));
             return;
         }
         if(ItemCode!=null && !ItemCode.equals("") && ItemCode.length() > 0) {
@@ -247,8 +247,8 @@ public class TestBrowserView extends SDKBaseView{
             }
 
             @Override
-            public void onError(int ErrorCode, String Message) {
-                _dialog.task(Message);
+            public void onError(int code, String msg) {
+                _dialog.toast(msg);
             }
         });
     }
@@ -268,10 +268,10 @@ public class TestBrowserView extends SDKBaseView{
                 _Billing.BuyInApp(_ItemCode);
             }
             @Override
-            public void onError(int ErrorCode, String Message) {
+            public void onError(int code, String msg) {
                 _dialog.loadingClose();
-                Log.i("PurchaseView", "GMLog:  GP內購 平台下單失敗,"+Message );
-                _dialog.tip(Message);
+                Log.i("PurchaseView", "GMLog:  GP內購 平台下單失敗,"+msg );
+                _dialog.tip(msg);
             }
         });
     }
@@ -333,7 +333,7 @@ public class TestBrowserView extends SDKBaseView{
                                 }
 
                                 @Override
-                                public void onError(int ErrorCode, String Message) {
+                                public void onError(int code, String msg) {
                                 }
                             });
                             Comm_Order.init().Remove(_OrderSN);
@@ -341,11 +341,11 @@ public class TestBrowserView extends SDKBaseView{
                             closeAll();
                         }
                         @Override
-                        public void onError(int ErrorCode, String Message) {
-                            Log.i("PurchaseView", "GMLog:  GP內購 平台结单失敗" + Message);
+                        public void onError(int code, String msg) {
+                            Log.i("PurchaseView", "GMLog:  GP內購 平台结单失敗" + msg);
                             _dialog.loadingClose();
-                            _dialog.tip(Message);
-                            if(_cb!=null){_cb.onError(Message);}
+                            _dialog.tip(msg);
+                            if(_cb!=null){_cb.onError(msg);}
                         }
                     });
                 }
@@ -372,13 +372,13 @@ public class TestBrowserView extends SDKBaseView{
             }
 
             @Override
-            public void onPurchaseError(int ErrorCode, String Message) {_dialog.loadingClose();
-                Log.i("PurchaseView", "GMLog: onPurchaseError code=" + ErrorCode + ",Msg=" + Message);
-                _dialog.tip(Message + "，code=" + ErrorCode);
+            public void onPurchaseError(int code, String msg) {_dialog.loadingClose();
+                Log.i("PurchaseView", "GMLog: onPurchaseError code=" + code + ",Msg=" + msg);
+                _dialog.tip(msg + "，code=" + code);
             }
         });
         _Billing.setQueryResult(new BillingUtils.onQueryResult() {
-            public void onQuerySuccess(String SKU, List<SkuDetails> skuDetailsList) {
+            public void onQuerySuccess(String skuType, List<SkuDetails> skuDetailsList) {
                 _dialog.loadingClose();
                 Log.i("OnQueryFinishedListener", "GMLog_Googleplay 查询回调接口 onQuerySuccess");
                 for (SkuDetails details : skuDetailsList) {
@@ -446,7 +446,7 @@ public class TestBrowserView extends SDKBaseView{
                                 }
                             }
                             @Override
-                            public void onError(int ErrorCode, String Message) {}
+                            public void onError(int code, String msg) {}
                         });
                         PaymentResult=true;
 
@@ -454,10 +454,10 @@ public class TestBrowserView extends SDKBaseView{
                         closeAll();
                     }
                     @Override
-                    public void onError(int ErrorCode, String Message) {
+                    public void onError(int code, String msg) {
                         _dialog.loadingClose();
-                        _dialog.task(Message);
-                        if(_cb!=null){_cb.onError(Message);}
+                        _dialog.toast(msg);
+                        if(_cb!=null){_cb.onError(msg);}
                     }
                 });
                 /**

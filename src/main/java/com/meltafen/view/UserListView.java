@@ -22,12 +22,12 @@ public class UserListView extends SDKBaseView {
     /**
      * The view is shown before the callback and controls are set up.
      */
-    public UserListView(Context activitcontext, GMInterface.UserListCallback cb) {
-        super(activitcontext, "sdk_userlistview", true, true, true);
+    public UserListView(Context context, GMInterface.UserListCallback cb) {
+        super(context, "sdk_userlistview", true, true, true);
         super.show();
         _cb = cb;
-        _dialog = new GMDialog(activitcontext);
-        _platformAPI = new PlatformAPI(activitcontext);
+        _dialog = new GMDialog(context);
+        _platformAPI = new PlatformAPI(context);
         InitControl();
     }
 

@@ -7,7 +7,6 @@ import com.meltafen.AppConfig;
 import com.meltafen.GMInterface;
 
 import java.util.Map;
-import java.util.Timer;
 
 public class WelcomeView extends SDKBaseView {
     private GMInterface.WelcomeCallback _cb;
@@ -16,10 +15,9 @@ public class WelcomeView extends SDKBaseView {
      * Public and not read by the shown code.
      */
     public int TimeSecond = 4;
-    private Timer mTimer;
 
-    public WelcomeView(Context activitcontext, Map<String, String> userinfo, GMInterface.WelcomeCallback cb) {
-        super(activitcontext, "sdk_welcomeview", false, false, false, "tipdialog_anim");
+    public WelcomeView(Context context, Map<String, String> userinfo, GMInterface.WelcomeCallback cb) {
+        super(context, "sdk_welcomeview", false, false, false, "tipdialog_anim");
         super.show();
         _cb = cb;
         _user = userinfo;
@@ -58,7 +56,7 @@ public class WelcomeView extends SDKBaseView {
                 if (pos == -1)
                     url += "?";
                 if (_user != null && _user.size() > 0) {
-                    if (_user.containsKey("RegType") == true) {
+                    if (_user.containsKey("RegType")) {
                         url += "&TypeId=" + _user.get("RegType");
                     }
                 }
@@ -66,7 +64,7 @@ public class WelcomeView extends SDKBaseView {
                 url += "&SystemId=" + AppConfig.init().getSystemId();
                 url += "&AdsId=0";
                 if (_user != null && _user.size() > 0) {
-                    if (_user.containsKey("UserKey") == true) {
+                    if (_user.containsKey("UserKey")) {
                         url += "&UserKey=" + _user.get("UserKey");
                     }
                 }
@@ -78,14 +76,12 @@ public class WelcomeView extends SDKBaseView {
                 // The URL always contains at least "/Main", so this check never returns.
                 if (url.length() == 0)
                     return;
-                // This local callback hides the WelcomeCallback field of the same name inside this
-                // block.
-                GMInterface.SDKBrowserCallback _cb = new GMInterface.SDKBrowserCallback() {
+                GMInterface.SDKBrowserCallback browserCallback = new GMInterface.SDKBrowserCallback() {
                     @Override
                     public void onClose() {
                     }
                 };
-                new SDKBrowserView(mContext, url, _cb);
+                new SDKBrowserView(mContext, url, browserCallback);
             }
         });
     }

@@ -10,10 +10,10 @@ import android.view.Window;
 import org.selsarex.java.RescueGirl;
 
 /**
- * Shows for SPLASH_DISPLAY_LENGHT ms (2000), then opens RescueGirl.
+ * Shows for SPLASH_DISPLAY_LENGTH ms (2000), then opens RescueGirl.
  */
 public class SplashActivity extends Activity{
-	private final int SPLASH_DISPLAY_LENGHT = 2000;
+	private final int SPLASH_DISPLAY_LENGTH = 2000;
 	private Handler handler ;
 
 	@Override
@@ -32,7 +32,7 @@ public class SplashActivity extends Activity{
 				// not return here.
 				SplashActivity.this.finish();
 				}
-			},SPLASH_DISPLAY_LENGHT);
+			},SPLASH_DISPLAY_LENGTH);
 	 }	
     /**
      * Back is consumed so the splash cannot be left before the delay ends.

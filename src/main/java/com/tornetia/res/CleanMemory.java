@@ -13,7 +13,7 @@ import java.util.List;
 
 public class CleanMemory {
 
-    private ProgressDialog loadingActivity = null;
+    private ProgressDialog progressDialog = null;
     private CleanMemoryListener cleanListener = null;
     private static final String TAG = "CleanMemory";
     /**
@@ -106,24 +106,24 @@ public class CleanMemory {
             public void run() {
                 // Only one progress dialog exists at a time; a second call while it is shown does
                 // nothing.
-                if(loadingActivity!=null)
+                if(progressDialog!=null)
                     return;
                 if(cleanListener!=null)
                     cleanListener.onStartClean();
-                loadingActivity = new ProgressDialog(mContext);
-                loadingActivity.setIndeterminate(true);
-                loadingActivity.setCancelable(false);
-                loadingActivity.setMessage(message);
+                progressDialog = new ProgressDialog(mContext);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage(message);
                 // Dismissal reports onEndClean too, so pairing this with StartClean would report
                 // the end twice.
-                loadingActivity.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if(cleanListener!=null)
                             cleanListener.onEndClean();
                     }
                 });
-                loadingActivity.show();
+                progressDialog.show();
             }
         });
     }
@@ -135,10 +135,10 @@ public class CleanMemory {
     private void hideProgressDialog() {
         ((Activity)mContext).runOnUiThread(new Runnable() {
             public void run() {
-                if(loadingActivity==null)
+                if(progressDialog==null)
                     return;
-                loadingActivity.dismiss();
-                loadingActivity = null;
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         });
     }

@@ -301,7 +301,7 @@ public class CommonFunction {
             public void run()
             {
                 Log.i("debugLog", fiMsg);
-                if(fiLong==true)
+                if(fiLong)
                     Toast.makeText( mContext, fiMsg, Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText( mContext, fiMsg, Toast.LENGTH_SHORT).show();
@@ -418,16 +418,15 @@ public class CommonFunction {
     {
         if(mContext==null)
             return null;
-        long s32TotalMem=0;
-        long s32LeftMem=0;
+        long totalMem=0;
+        long leftMem=0;
         try {
             ActivityManager am = ((ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE));
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
-            s32LeftMem=mi.availMem/1048576L;
-            s32TotalMem=mi.totalMem/1048576L;
-            MemoryState memoryState=new MemoryState(s32LeftMem, s32TotalMem);
-            return memoryState;
+            leftMem=mi.availMem/1048576L;
+            totalMem=mi.totalMem/1048576L;
+            return new MemoryState(leftMem, totalMem);
         } catch (Exception e) {
             e.printStackTrace();
         }

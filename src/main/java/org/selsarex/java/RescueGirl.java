@@ -131,10 +131,10 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 		{
 			// Sticky immersive mode brings the bars back only briefly on a swipe.
 			// onWindowFocusChanged reapplies these flags whenever focus returns.
-			int i = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+			int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					| View.SYSTEM_UI_FLAG_FULLSCREEN;
-			getWindow().getDecorView().setSystemUiVisibility(i);
+			getWindow().getDecorView().setSystemUiVisibility(flags);
 			setStatusBarTranslation();
 		}
 	}
@@ -569,27 +569,27 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 	{
 		if (getContext() == null)
 			return;
-		List<String> mPerState = new ArrayList<String>();
+		List<String> requestedPermissions = new ArrayList<String>();
 		// Arguments of two characters or fewer count as empty. If all three are empty, the method
 		// returns early, keeps the previous permission set and never fires onPermissionsOver.
 		if(permission1.length()>2)
 		{
-			mPerState.add(permission1);
+			requestedPermissions.add(permission1);
 		}
 		if(permission2.length()>2)
 		{
-			mPerState.add(permission2);
+			requestedPermissions.add(permission2);
 		}
 		if(permission3.length()>2)
 		{
-			mPerState.add(permission3);
+			requestedPermissions.add(permission3);
 		}
-		if(mPerState.size()==0)
+		if(requestedPermissions.size()==0)
 			return;
 		// This replaces the whole permission set. GetPermissions returns it, so later grant and
 		// deny checks test only these permissions.
 		s_mPermissions
-				= ( String[] ) mPerState.toArray(new String[mPerState.size()]);
+				= requestedPermissions.toArray(new String[requestedPermissions.size()]);
 		mGameEvent = ev;
 		mPermissionSettingDesc = tip;
 		((Activity) getContext()).runOnUiThread(new Runnable()
@@ -1110,13 +1110,13 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 	}
 
 
-	private static void SetPauseGL(final boolean fbPuase)
+	private static void SetPauseGL(final boolean fbPause)
 	{
 		MyUtility.RunOnGLThread(new Runnable()
 		{
 			@Override public void run()
 			{
-				SetPause(fbPuase);
+				SetPause(fbPause);
 
 			}
 		});

@@ -151,7 +151,7 @@ public class SdkViewsTest {
         d.tip("plain");
         assertTrue(AppRun.idleUntil(() -> SdkJobsTest.tipSays("plain"), 5000));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(Res.Id(game, "tipIcon")).getVisibility());
-        d.task("a toast");
+        d.toast("a toast");
         AppRun.idle(100);
         assertEquals("a toast", ShadowToast.getTextOfLatestToast());
         d.alert("Title", "Message");

@@ -107,7 +107,7 @@ public class FloatMenuButton {
         this.btnMain_Event();
         // Adding the window, snapping to an edge and starting the fade all touch views, so they
         // are posted to the main thread.
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 mWindowManager.addView(_view, mWMParams);
@@ -129,7 +129,7 @@ public class FloatMenuButton {
             return;
         }
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 mWindowManager.removeViewImmediate(_view);
@@ -295,7 +295,7 @@ public class FloatMenuButton {
             public void run() {
                 // Timer ticks run on a background thread, so the layout update is posted to the
                 // main thread.
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     public void run() {
                         switch (enMove) {
                             case Left:
@@ -354,7 +354,7 @@ public class FloatMenuButton {
             @Override
             public void run() {
 
-                comm.postMainThread(new GMInterface.MainTheardCallback() {
+                comm.postMainThread(new GMInterface.MainThreadCallback() {
                     public void run() {
                         // Checked again because the state can change between scheduling and this
                         // posted run.

@@ -30,14 +30,14 @@ public class SDKWebView extends WebView
 
 	private GMWebBtnCloseListener _btnCloseListener;
 
-	public SDKWebView(Context paramContext, AttributeSet paramAttributeSet)
+	public SDKWebView(Context context, AttributeSet attrs)
 	{
-		super(paramContext, paramAttributeSet);
+		super(context, attrs);
 
-		mContext = paramContext;
+		mContext = context;
 
 		setWebViewProgressBar();
-		setMainMenuBotton();
+		setMainMenuButton();
 
 		this.setWebChromeClient(new WebChromeClient());
 
@@ -54,7 +54,7 @@ public class SDKWebView extends WebView
 		addView(mProgressBar);
 	}
 
-	public void setMainMenuBotton()
+	public void setMainMenuButton()
 	{
 		mMainLayout = new RelativeLayout(mContext);
 		mMainLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

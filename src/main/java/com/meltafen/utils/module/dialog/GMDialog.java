@@ -24,8 +24,8 @@ public class GMDialog {
      * Toast is posted to the main thread, so this may be called from any thread; the application
      * context outlives the caller's screen.
      */
-    public void task(final String Msg) {
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+    public void toast(final String Msg) {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 Toast.makeText(mContext.getApplicationContext(), Msg, Toast.LENGTH_LONG).show();
@@ -45,7 +45,7 @@ public class GMDialog {
      * A null listener still gives an OK button, which only dismisses the dialog.
      */
     public void alert(final String Title, final String Msg, final DialogInterface.OnClickListener OnClickListener) {
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 AlertDialog dialog = new AlertDialog.Builder(mContext,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();

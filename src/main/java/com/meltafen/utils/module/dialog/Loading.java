@@ -29,7 +29,7 @@ public class Loading extends Dialog {
     public static void show(Context context, String message,int LoadTimeout) { show(context, message,false,LoadTimeout); }
 
     public static void show(final Context mContext,String message,boolean iscanCancel,final int LoadTimeout) {
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 try {
@@ -83,7 +83,7 @@ public class Loading extends Dialog {
         if (_this == null)
             return;
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 // Checked again on the main thread because the reference may change before the

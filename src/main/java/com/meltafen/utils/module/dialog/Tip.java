@@ -31,7 +31,7 @@ public class Tip extends Dialog {
      */
     public static void show(final Context mContext, final String message,boolean iscanCancel, final TipType tipType) {
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 if(_this != null){
@@ -106,7 +106,7 @@ public class Tip extends Dialog {
         if(_this == null)
             return;
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 if (_this != null) {
