@@ -247,12 +247,12 @@ public class AppConfig {
 
                 JSONObject jsonObject = new JSONObject(json);
 
-                Iterator<?> it = jsonObject.keys();
+                Iterator<String> it = jsonObject.keys();
                 //遍历jsonObject数据，逐项保存到数据库
                 while (it.hasNext()) {
                     // Every JSON value is stored as its string form under its own key. Keys saved
                     // earlier by set remain if the new JSON leaves them out.
-                    String key = it.next().toString();
+                    String key = it.next();
                     set(key, jsonObject.getString(key));
                     Log.i("AppConfig", "=== SDK Log ===:  set key：" + key + "=" + jsonObject.getString(key));
                 }

@@ -53,7 +53,7 @@ public class AppData {
     }
 
     /**
-     * 键不存在或值为空时返回字面量 ""（调用方用 == "" 判断）
+     * 键不存在或值为空时返回 ""
      */
     public String get(String key) {
         SqliteBase db = getDB();

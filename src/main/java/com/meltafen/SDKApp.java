@@ -474,7 +474,7 @@ public class SDKApp  extends Application {
         comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override public void run() {
 
-                WelcomeView _welcomeView = new WelcomeView(_context, _user, new GMInterface.WelcomeCallback() {
+                new WelcomeView(_context, _user, new GMInterface.WelcomeCallback() {
                     public void onAction(String actionTag) {
                         switch (actionTag) {
                             case "InGame":
@@ -559,13 +559,13 @@ public class SDKApp  extends Application {
         if( _url.indexOf("?") == -1 ) _url += "?";
         if( _user != null && _user.size() > 0 && _user.containsKey("RegType")){
             _url += "&TypeId="+ _user.get("RegType");
-        };
+        }
         _url += "&GameId="+ AppConfig.init().getGameId();
         _url += "&SystemId="+ AppConfig.init().getSystemId();
         _url += "&AdsId="+ "0";
         if( _user != null && _user.size() > 0 && _user.containsKey("UserKey")){
             _url += "&UserKey="+ _user.get("UserKey");
-        };
+        }
         _url += "&Lang="+ language;
         _url += "&ChannelId="+ AppConfig.init().get("ChannelId");
         String isHeader = "0"; //是否隐藏header
@@ -581,7 +581,7 @@ public class SDKApp  extends Application {
         comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override public void run() {
 
-                SDKBrowserView _sdkBrowserView = new SDKBrowserView(mContext, _URL, new GMInterface.SDKBrowserCallback() {
+                new SDKBrowserView(mContext, _URL, new GMInterface.SDKBrowserCallback() {
                     public void onClose() {
                         openLoginView(mContext, __lcb);
                     }
@@ -598,7 +598,7 @@ public class SDKApp  extends Application {
         FB_Callback = CallbackManager.Factory.create(); //实现Facebook回调
         comm.postMainThread(new GMInterface.MainThreadCallback() {
                 @Override public void run() {
-                    LoginView _loginView = new LoginView(_context, false, FB_Callback, new GMInterface.LoginCallback() {
+                    new LoginView(_context, false, FB_Callback, new GMInterface.LoginCallback() {
                         public void onSuccess(String userId, String userSign, EnumDT.ENUserType enumType) {
                             //----APP参数-----
                             AppData.init().set("ServerId", "");
@@ -1131,7 +1131,7 @@ public class SDKApp  extends Application {
                     @Override
                     public void run() {
                         // This throws if the event data has no "Image" entry.
-                        ShareView shareView = new ShareView(_mContext, data.get("Image").toString(), __onShareListener);
+                        new ShareView(_mContext, data.get("Image").toString(), __onShareListener);
                     }
                 });
             }
@@ -1177,9 +1177,7 @@ public class SDKApp  extends Application {
 
         //2、判断间隔时间是否满足够
         String StoreReviewTime = AppData.init().get("StoreReviewTime");
-        // Reference comparison again: the literal "0" is used only when get returns the same ""
-        // instance.
-        StoreReviewTime = StoreReviewTime=="" ? "0" : StoreReviewTime;
+        StoreReviewTime = StoreReviewTime.isEmpty() ? "0" : StoreReviewTime;
 
         long StoreReviewTimeInterval = AppConfig.init().getStoreReviewTimeInterval();
 
@@ -1312,7 +1310,7 @@ public class SDKApp  extends Application {
         // every request code.
         if( requestCode == PermissionUtils.REQUEST_CODE ){
             PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        };
+        }
 
         if (permissions.length > 0) {
             for (int i = 0; i < permissions.length; i++) {

@@ -58,8 +58,7 @@ public class Comm_TokenApp {
      * @return
      */
     public boolean InstallCheck() {
-        boolean result = comm.checkApk(mContext, TokenAppPackage);
-        return result;
+        return comm.checkApk(mContext, TokenAppPackage);
     }
 
     /**

@@ -36,7 +36,7 @@ public class ControlActivity extends Activity {
     }
 
     private void BtnEventInit() {
-        Button GMLogin = (Button) findViewById(Res.Id(mContext, "GMLogin"));
+        Button GMLogin = findViewById(Res.Id(mContext, "GMLogin"));
         GMLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class ControlActivity extends Activity {
             }
         });
 
-        Button GMPay = (Button) findViewById(Res.Id(mContext, "GMPay"));
+        Button GMPay = findViewById(Res.Id(mContext, "GMPay"));
         GMPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class ControlActivity extends Activity {
                 }, "8", "5000", "0");
             }
         });
-        Button GMShare = (Button) findViewById(Res.Id(mContext, "GMShare"));
+        Button GMShare = findViewById(Res.Id(mContext, "GMShare"));
         GMShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class ControlActivity extends Activity {
             }
         });
 
-        Button btnDialog = (Button) findViewById(Res.Id(mContext, "btnDialog"));
+        Button btnDialog = findViewById(Res.Id(mContext, "btnDialog"));
         btnDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,14 +110,14 @@ public class ControlActivity extends Activity {
             }
         });
 
-        Button btnFloat = (Button) findViewById(Res.Id(mContext, "btnFloat"));
+        Button btnFloat = findViewById(Res.Id(mContext, "btnFloat"));
         btnFloat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FloatMenuButton.init(mContext).show();
             }
         });
-        Button btnOpenStoreReview = (Button) findViewById(Res.Id(mContext, "btnOpenStoreReview"));
+        Button btnOpenStoreReview = findViewById(Res.Id(mContext, "btnOpenStoreReview"));
         btnOpenStoreReview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class ControlActivity extends Activity {
                 });
             }
         });
-        Button btnSDKBrowser = (Button) findViewById(Res.Id(mContext, "btnSDKBrowser"));
+        Button btnSDKBrowser = findViewById(Res.Id(mContext, "btnSDKBrowser"));
         btnSDKBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,8 +166,7 @@ public class ControlActivity extends Activity {
 
     private void init() {
         try {
-            String SDKLog;
-            SDKLog = String.format("PackName=%s\r\nfbs=%s\r\n",
+            String SDKLog = String.format("PackName=%s\r\nfbs=%s\r\n",
                     mContext.getPackageName(),
                     comm.getKeyHash(mContext)
             );
@@ -179,8 +178,7 @@ public class ControlActivity extends Activity {
             SDKLog += "giftcode=" + appData.get("giftcode") + "\r\n";
             SDKLog += "promoCode=" + appData.get("promoCode") + "\r\n";
 
-            PackageInfo pi = null;
-            pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             SDKLog += "versionName=" + pi.versionName + "\r\n";
             SDKLog += "versionCode=" + pi.versionCode + "\r\n";
 
@@ -199,7 +197,7 @@ public class ControlActivity extends Activity {
             public void run() {
                 // Each call puts the title in front of the whole existing text, so earlier titles
                 // move further down.
-                EditText content = (EditText) findViewById(Res.Id(mContext, "Content"));
+                EditText content = findViewById(Res.Id(mContext, "Content"));
                 String log = content.getText().toString();
                 String newLog = log + "\n" + msg;
                 content.setText(title + "\n" + newLog);

@@ -55,10 +55,10 @@ public class FloatMenuView extends SDKBaseView {
                     String URL = inputURL.indexOf("?") == -1 ? inputURL + "?" : inputURL;
                     // These casts assume getCurrentLogin returns a map of strings; a missing key
                     // adds the text "null".
-                    URL += "&TypeId=" + (String)keys.get("RegType");
+                    URL += "&TypeId=" + keys.get("RegType");
                     URL += "&GameId=" + _appConfig.getGameId();
                     URL += "&SystemId=" + _appConfig.getSystemId();
-                    URL += "&UserKey=" + (String)keys.get("UserKey");
+                    URL += "&UserKey=" + keys.get("UserKey");
                     URL += "&Lang=" + Lang;
                     URL += "&ChannelId=" + _appConfig.get("ChannelId");
                     URL += "&isHeader=0";
@@ -90,11 +90,11 @@ public class FloatMenuView extends SDKBaseView {
 
                     final Map<String, String> keys = Users.init().getCurrentLogin("");
                     String URL = inputURL.indexOf("?") == -1 ? inputURL + "?" : inputURL;
-                    URL += "&TypeId=" + (String)keys.get("RegType");
+                    URL += "&TypeId=" + keys.get("RegType");
                     URL += "&GameId=" + _appConfig.getGameId();
                     URL += "&SystemId=" + _appConfig.getSystemId();
                     URL += "&AdsId=" + 0;
-                    URL += "&UserKey=" + (String)keys.get("UserKey");
+                    URL += "&UserKey=" + keys.get("UserKey");
                     URL += "&Lang=" + Lang;
                     URL += "&ChannelId=" + _appConfig.get("ChannelId");
                     URL += "&isHeader=0";
@@ -138,8 +138,8 @@ public class FloatMenuView extends SDKBaseView {
 
                     // Facebook links open unchanged; any other support URL gets the account and
                     // game parameters.
-                    if (Url.contains("facebook.com") == false) {
-                        final Map keys = Users.init().getCurrentLogin("");
+                    if (!Url.contains("facebook.com")) {
+                        final Map<String, String> keys = Users.init().getCurrentLogin("");
                         final String Lang;
                         String GetLang = mContext.getResources().getConfiguration().locale.getLanguage();
                         if (GetLang == null) {
@@ -148,10 +148,10 @@ public class FloatMenuView extends SDKBaseView {
                             Lang = GetLang;
                         }
                         Url = Url.indexOf("?") == -1 ? Url + "?" : Url;
-                        Url += "&TypeId=" + (String)keys.get("RegType");
+                        Url += "&TypeId=" + keys.get("RegType");
                         Url += "&GameId=" + _appConfig.getGameId();
                         Url += "&SystemId=" + _appConfig.getSystemId();
-                        Url += "&UserKey=" + (String)keys.get("UserKey");
+                        Url += "&UserKey=" + keys.get("UserKey");
                         Url += "&Lang=" + Lang;
                         Url += "&ChannelId=" + _appConfig.get("ChannelId");
                         Url += "&isHeader=0";

@@ -108,7 +108,7 @@ public class PaymentView extends SDKBaseView
     public void OpenWebView(String paramUrl)
     {
         if (postIfNotMainThread(() -> OpenWebView(paramUrl))) return;
-        _webView = (SDKWebView) _view.findViewById(Res.Id(mContext, "webView"));
+        _webView = _view.findViewById(Res.Id(mContext, "webView"));
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.requestFocusFromTouch();
         _webView.getSettings().setDefaultTextEncodingName("utf-8");

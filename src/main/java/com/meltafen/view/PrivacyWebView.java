@@ -99,7 +99,7 @@ public class PrivacyWebView extends SDKBaseView {
             openExternal(url);
             return;
         }
-        _webView = (WebView) _view.findViewById(Res.Id(mContext, "webView"));
+        _webView = _view.findViewById(Res.Id(mContext, "webView"));
         _webView.requestFocusFromTouch();
         //设置编码
         WebSettings webViewSettings = _webView.getSettings();

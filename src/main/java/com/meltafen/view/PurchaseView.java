@@ -219,7 +219,7 @@ public class PurchaseView extends SDKBaseView {
             }
         });
 
-        TextView btnPaymentfailed = (TextView) _view.findViewById(Res.Id(mContext, "btnPaymentfailed"));
+        TextView btnPaymentfailed = _view.findViewById(Res.Id(mContext, "btnPaymentfailed"));
         btnPaymentfailed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,7 +84,7 @@ public class RegView extends SDKBaseView {
             }
         });
 
-        TextView txtAgree = (TextView) _view.findViewById(Res.Id(mContext, "txtAgree"));
+        TextView txtAgree = _view.findViewById(Res.Id(mContext, "txtAgree"));
         txtAgree.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new PrivacyWebView(mContext, new GMInterface.PrivacyCallback() {

@@ -97,8 +97,8 @@ public class SDKBaseView {
         mWMParams.type = WindowManager.LayoutParams.LAST_SUB_WINDOW;
         mWMParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         mWMParams.format = PixelFormat.TRANSLUCENT;// 支持透明
-        mWMParams.width = mWMParams.MATCH_PARENT;
-        mWMParams.height = mWMParams.MATCH_PARENT;
+        mWMParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        mWMParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         mWMParams.gravity = Gravity.CENTER;
         mWMParams.alpha = 1f;
         mWMParams.windowAnimations = Res.style(mContext, _view_anim);
@@ -234,7 +234,7 @@ public class SDKBaseView {
     protected ImageButton getImageButton(String id) {
         int resId = Res.Id(mContext, id);
         if (resId == 0) return new ImageButton(mContext);
-        return (ImageButton) _view.findViewById(resId);
+        return _view.findViewById(resId);
     }
 
     protected EditText getEditText(String id) {

@@ -33,7 +33,7 @@ public class SDKBrowserView extends SDKBaseView {
     @JavascriptInterface
     public void OpenWebView(String url) {
         if (postIfNotMainThread(() -> OpenWebView(url))) return;
-        _webView = (SDKWebView) _view.findViewById(Res.Id(mContext, "webView"));
+        _webView = _view.findViewById(Res.Id(mContext, "webView"));
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.requestFocusFromTouch();
         _webView.getSettings().setDefaultTextEncodingName("utf-8");

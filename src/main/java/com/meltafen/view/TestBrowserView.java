@@ -67,8 +67,8 @@ public class TestBrowserView extends SDKBaseView{
     public TestBrowserView(Context context, Map<String, Object> PayParams, GMInterface.PayCallback callback) {
         super(context, "sdk_testbrowser",false,false);
         super.show();
-        edit_URL=(EditText)_view.findViewById( Res.Id(context,"edit_URL"));
-        Button   btnGO=(Button)_view.findViewById( Res.Id(context,"btnGO"));
+        edit_URL=_view.findViewById( Res.Id(context,"edit_URL"));
+        Button   btnGO=_view.findViewById( Res.Id(context,"btnGO"));
         btnGO.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class TestBrowserView extends SDKBaseView{
     @JavascriptInterface
     public void OpenWebView(String  url) {
         if (postIfNotMainThread(() -> OpenWebView(url))) return;
-        _webView = (SDKWebView) _view.findViewById(Res.Id(mContext,"webView"));
+        _webView = _view.findViewById(Res.Id(mContext,"webView"));
         _webView.getSettings().setJavaScriptEnabled(true);
 
         _webView.requestFocusFromTouch();

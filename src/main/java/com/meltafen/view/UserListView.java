@@ -35,7 +35,7 @@ public class UserListView extends SDKBaseView {
         final Users users = new Users(mContext);
         // Loads up to 10 saved logins of the UserLogin type, if the argument is a limit.
         List<Map<String, String>> list = users.getUserList(EnumDT.ENUserType.UserLogin.index, 10);
-        ListView lv = (ListView) _view.findViewById(Res.Id(mContext, "listviewdata"));
+        ListView lv = _view.findViewById(Res.Id(mContext, "listviewdata"));
         _adapter = new UserListAdapter(list, new UserListAdapter.OnClickListener() {
             @Override
             public void onItemClick(int position, Map<String, String> data) {

@@ -88,9 +88,7 @@ public class XMParam {
      * @return
      */
     public static String getIme() {
-        String ime = "";
-        ime = XMDeviceIdUtil.getIme(XMGlobal.getContext());
-        return ime;
+        return XMDeviceIdUtil.getIme(XMGlobal.getContext());
     }
 
     /**
@@ -133,7 +131,7 @@ public class XMParam {
      * @return
      */
     public static String getOsVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -142,7 +140,7 @@ public class XMParam {
      * @return
      */
     public static String getDevice() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     /**
@@ -160,14 +158,11 @@ public class XMParam {
      * @return
      */
     public static String getPixel() {
-        String pixel = "";
-        pixel =
-                XMGlobal.getContext().getResources()
+        return XMGlobal.getContext().getResources()
                         .getDisplayMetrics().widthPixels
                         + "*"
                         + XMGlobal.getContext().getResources()
                         .getDisplayMetrics().heightPixels;
-        return pixel;
     }
 
     /**

@@ -68,8 +68,8 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 	private static String mPointPriceRequest = "";
 
 	/**
-	 * The path is stored statically and read when the handler processes the message. Nothing is
-	 * sent before a context exists.
+	 * The path is stored statically and the message goes to the UI handler, which has no case for
+	 * it. Nothing is sent before a context exists.
 	 */
 	public static void PicCut(String path)
 	{
@@ -517,8 +517,7 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 	public int[] GetPermissionTips(boolean combined)
 	{
 		String[]  permissions = GetPermissions(combined);
-		int[]  tips = CommonFunction.GetPermissionTip(permissions);
-		return tips;
+		return CommonFunction.GetPermissionTip(permissions);
 	}
 
 	@Override public void onRationaleAccepted(int requestCode)
@@ -538,8 +537,7 @@ public class RescueGirl extends Cocos2dxActivity implements CommonInterface, Eas
 		{
 
 			String[] permissions = GetPermissions(combined);
-			boolean mHas = EasyPermissions.hasPermissions(this, permissions);
-			if (mHas)
+			if (EasyPermissions.hasPermissions(this, permissions))
 			{
 
 				onPermissionsOver();

@@ -144,7 +144,7 @@ public class FloatMenuButton {
 
     //主按鈕觸發事件
     protected void btnMain_Event() {
-        _btnMain = (ImageButton) _view.findViewById(Res.Id(mContext, "btnMain"));
+        _btnMain = _view.findViewById(Res.Id(mContext, "btnMain"));
         _btnMain.setOnTouchListener(new View.OnTouchListener() {
 
             // Any touch first cancels a pending fade. If the button has already faded, it returns
@@ -173,9 +173,9 @@ public class FloatMenuButton {
                     // Undoes the offset that StaticMode applied for the same side: negative on the
                     // left, positive on the right.
                     if (_ENMove == ENMove.Left)
-                        animator = ObjectAnimator.ofFloat(_view, "translationX", new float[]{-(_view.getWidth() / 2), 0});
+                        animator = ObjectAnimator.ofFloat(_view, "translationX", -(_view.getWidth() / 2), 0);
                     else
-                        animator = ObjectAnimator.ofFloat(_view, "translationX", new float[]{_view.getWidth() / 2, 0});
+                        animator = ObjectAnimator.ofFloat(_view, "translationX", _view.getWidth() / 2, 0);
 
                     animator.setDuration(10);
                     animator.start();
@@ -225,7 +225,7 @@ public class FloatMenuButton {
             @Override
             public void onClick(View v) {
                 // The button is hidden while the menu view is shown.
-                _view.setVisibility(android.view.View.GONE);
+                _view.setVisibility(View.GONE);
 
                 new FloatMenuView(_this.mContext);
             }
@@ -236,7 +236,7 @@ public class FloatMenuButton {
 
     //------------- 動畫部分 ---------------------------------
     //固定方位移動
-    private static enum ENMove {
+    private enum ENMove {
         Left, Right
     }
 
@@ -367,9 +367,9 @@ public class FloatMenuButton {
                         _btnMain.startAnimation(alphaAnimation);
 
                         if (_ENMove == ENMove.Left)
-                            animator = ObjectAnimator.ofFloat(_view, "translationX", new float[]{0, -(_view.getWidth() / 2)});
+                            animator = ObjectAnimator.ofFloat(_view, "translationX", 0, -(_view.getWidth() / 2));
                         else
-                            animator = ObjectAnimator.ofFloat(_view, "translationX", new float[]{0, +(_view.getWidth() / 2)});
+                            animator = ObjectAnimator.ofFloat(_view, "translationX", 0, _view.getWidth() / 2);
 
                         animator.setDuration(1000);
                         animator.start();
