@@ -51,7 +51,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The game side's jobs (issue 10), each from its start: the game's call on RescueGirl or CommonFunction, a key. */
+/** The game side's jobs, each from its start: the game's call on RescueGirl or CommonFunction, a key. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSideTest {
     private static final String PHONE = Manifest.permission.READ_PHONE_STATE;

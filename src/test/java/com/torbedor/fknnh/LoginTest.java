@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: every login path from the game's RescueGirl.CallLogin to OnLoginEnd, against the server stand-in. */
+/** Every login path from the game's RescueGirl.CallLogin to OnLoginEnd, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     static RescueGirl game;

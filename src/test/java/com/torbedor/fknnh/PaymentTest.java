@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Payment (issue 8): every path from the game's CallPay / SDKApp.Payment against the server and billing stand-ins. */
+/** Payment: every path from the game's CallPay / SDKApp.Payment against the server and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     static final String GEM = "com.goddessc.gem60";
