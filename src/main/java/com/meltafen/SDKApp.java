@@ -1292,8 +1292,8 @@ public class SDKApp  extends Application {
         if( FB_Callback != null ){
             FB_Callback.onActivityResult(requestCode, resultCode, data);
         }
-        // The token app's request goes to the SDK purchase page if one is open, otherwise to the game payment
-        // view.
+        // The token app's request goes to the SDK purchase page if one is open, otherwise to the
+        // game payment view.
         if( requestCode == Comm_TokenApp.TokenApp_RequestCode ){
             if( _PurchaseView != null ){    //SDK内购窗口
                 _PurchaseView.onActivityResult(requestCode, resultCode, data);
